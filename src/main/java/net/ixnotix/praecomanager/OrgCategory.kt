@@ -1,0 +1,4 @@
+package net.ixnotix.praecomanager
+
+/** An organization document category. */
+data class OrgCategory(val id: Int, val name: String, val sort: Int)

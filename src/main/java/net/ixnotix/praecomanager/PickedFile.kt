@@ -1,0 +1,10 @@
+package net.ixnotix.praecomanager
+
+import java.io.File
+
+/** A file picked from the device: display name, MIME type and local copy. */
+class PickedFile(
+    val name: String,
+    val mime: String,
+    val file: File
+)

@@ -1,0 +1,8 @@
+package net.ixnotix.praecomanager
+
+import java.io.IOException
+
+/**
+ * Sitzung abgelaufen (Neuanmeldung erforderlich).
+ */
+class SessionExpiredException : IOException("Session expired")
