@@ -12,7 +12,7 @@ object AppLanguage {
     private const val KEY = "language"
 
     private val prefs: SharedPreferences
-        get() = ManagerApp.getInstance().getSharedPreferences("praeco_settings", Context.MODE_PRIVATE)
+        get() = ManagerApp.instance.getSharedPreferences("praeco_settings", Context.MODE_PRIVATE)
 
     /** Current BCP-47 language tag, or "" for the system language. */
     fun getCode(): String = prefs.getString(KEY, "") ?: ""

@@ -8,11 +8,11 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /** The locale of the selected app language (system locale when following the system). */
-fun Context.getAppLocale(): Locale = resources.configuration.locales[0]
+val Context.appLocale: Locale get() = resources.configuration.locales[0]
 
 /** A date formatter for the selected app language. */
-fun Context.dateFormat(@StringRes patternRes: Int): DateTimeFormatter =
-    DateTimeFormatter.ofPattern(getString(patternRes), getAppLocale())
+fun dateFormat(context: Context, @StringRes patternRes: Int): DateTimeFormatter =
+    DateTimeFormatter.ofPattern(context.getString(patternRes), context.appLocale)
 
 /** Sentence case: title-cases the first character if it is lower case. */
 fun String.capitalized(locale: Locale): String =
@@ -22,7 +22,7 @@ fun String.capitalized(locale: Locale): String =
  * Localized message for an API failure. Matches the machine-readable [ApiException.code] first,
  * then the exception text, and falls back to [R.string.err_save_failed].
  */
-fun Context.errorText(e: Throwable): String {
+fun errorText(context: Context, e: Throwable): String = with(context) {
     // Any other throwable, including a plain IOException, counts as a connection failure, so its
     // own message is never shown.
     if (e !is ApiException) return getString(R.string.no_connection)

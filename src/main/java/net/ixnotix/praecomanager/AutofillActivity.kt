@@ -27,7 +27,7 @@ class AutofillActivity : FormActivity() {
 
     override fun begin() {
         val startMonth = yearMonth(intent)
-        target = monthField(form, R.string.target_month, R.string.target_year, startMonth)
+        target = form.monthField(R.string.target_month, R.string.target_year, startMonth)
         mode = form.choice(
             getString(R.string.autofill_source),
             listOf(
@@ -40,7 +40,7 @@ class AutofillActivity : FormActivity() {
         sourceBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         form.root.addView(sourceBox)
         // Default source month: the one before the target month.
-        source = monthField(form, R.string.source_month, R.string.source_year,
+        source = form.monthField(R.string.source_month, R.string.source_year,
             startMonth.minusMonths(1), sourceBox)
         form.hint(getString(R.string.autofill_source_hint), sourceBox)
 

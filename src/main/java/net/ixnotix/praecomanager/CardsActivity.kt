@@ -65,7 +65,7 @@ class CardsActivity : FormActivity() {
                 val count = lector.optInt("shift_count")
                 boxes[lector.optInt("id")] = form.checkbox(
                     "$name – ${resources.getQuantityString(R.plurals.shift_count, count, count)}",
-                    checked = true, container = listBox)
+                    checked = true, parent = listBox)
             }
         }
     }
@@ -84,6 +84,6 @@ class CardsActivity : FormActivity() {
 
     companion object {
         fun intent(context: Context, month: YearMonth) =
-            withMonth(Intent(context, CardsActivity::class.java), month)
+            Intent(context, CardsActivity::class.java).withMonth(month)
     }
 }

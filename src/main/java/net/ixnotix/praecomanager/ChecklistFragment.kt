@@ -46,7 +46,7 @@ class ChecklistFragment : RowListFragment(), ScreenMenu {
         // reloads on return.
         requireActivity().setResult(Activity.RESULT_OK)
         when (itemId) {
-            R.id.action_edit -> current?.let { checklistDialog(this, it) { act(it) } }
+            R.id.action_edit -> current?.let { checklistDialog(it) { act(it) } }
 
             R.id.action_add_active -> AlertDialog.Builder(ctx)
                 .setMessage(R.string.add_active_lectors_confirm)

@@ -107,7 +107,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
         lectorTags = form.checkbox(getString(R.string.lector_tags))
 
         form.button(getString(R.string.insert_tag)) { insertTag() }
-        body = form.rich(getString(R.string.body), value = "", minPx = 320)
+        body = form.rich(getString(R.string.body), html = "", heightDp = 320)
 
         form.section(getString(R.string.schedule_attachments))
         scheduleList = LinearLayout(requireContext()).also { it.orientation = LinearLayout.VERTICAL }
@@ -128,7 +128,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
         // month is preselected.
         val months = (-1L..4L).map { delta ->
             val m = month.plusMonths(delta)
-            m to capitalized(m.format(dateFormat(requireContext(), R.string.format_month_year)),
+            m to m.format(dateFormat(requireContext(), R.string.format_month_year)).capitalized(
                 requireContext().appLocale)
         }
         shiftsBox = form.checkbox(getString(R.string.lector_shifts_enable)) { ticked ->
@@ -216,8 +216,8 @@ class ComposeFragment : Fragment(R.layout.part_form) {
             rows.add(Row.Card(
                 title = entry.name,
                 subtitle = entry.email,
-                citation = if (role == "none") null else roleLabel(role),
-                citationEmphasis = role != "none",
+                badge = if (role == "none") null else roleLabel(role),
+                highlight = role != "none",
                 actions = listOf("to", "cc", "bcc", "none").map { target ->
                     Action(roleLabel(target)) {
                         recipients.assign(entry.email, target)
@@ -262,20 +262,20 @@ class ComposeFragment : Fragment(R.layout.part_form) {
     private fun renderAttachments() {
         scheduleList.removeAllViews()
         // An empty list shows a placeholder hint instead of nothing.
-        if (schedules.isEmpty()) form.hint(getString(R.string.schedule_attachments_empty), into = scheduleList)
+        if (schedules.isEmpty()) form.hint(getString(R.string.schedule_attachments_empty), parent = scheduleList)
         schedules.forEach { item ->
             val label = "${scheduleTypeName(item.type)} – ${item.month.format(dateFormat(requireContext(), R.string.format_month_year))}" +
                 if (item.draft) " (${getString(R.string.draft)})" else ""
             // Removing drops the first equal entry and redraws both lists.
-            form.button(getString(R.string.remove_item, label), into = scheduleList) {
+            form.button(getString(R.string.remove_item, label), parent = scheduleList) {
                 schedules.remove(item)
                 renderAttachments()
             }
         }
         fileList.removeAllViews()
-        if (files.isEmpty()) form.hint(getString(R.string.uploads_empty), into = fileList)
+        if (files.isEmpty()) form.hint(getString(R.string.uploads_empty), parent = fileList)
         files.forEach { item ->
-            form.button(getString(R.string.remove_item, "${item.name} (${item.sizeLabel})"), into = fileList) {
+            form.button(getString(R.string.remove_item, "${item.name} (${item.sizeLabel})"), parent = fileList) {
                 removeFile(item)
             }
         }
@@ -291,7 +291,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
         // Offsets -1..6 give eight months, from last month to six ahead.
         val months = (-1L..6L).map { delta ->
             val m = now.plusMonths(delta)
-            m to capitalized(m.format(dateFormat(ctx, R.string.format_month_year)), ctx.appLocale)
+            m to m.format(dateFormat(ctx, R.string.format_month_year)).capitalized(ctx.appLocale)
         }
         val month = dialog.choice(getString(R.string.month), months, now)
         val types = listOf("pdf", "pdf_bw", "pdf_cal", "pdf_cal_bw")

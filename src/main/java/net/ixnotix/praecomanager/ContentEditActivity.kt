@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.android.material.textfield.TextInputEditText
 import org.json.JSONObject
+import net.ixnotix.praecomanager.Config.CONTENT_PATH
 
 /** Edit one content section: its title, order and body text. */
 class ContentEditActivity : FormActivity() {
@@ -36,7 +37,7 @@ class ContentEditActivity : FormActivity() {
         active = s?.active ?: true
         name = form.input(getString(R.string.title_field), s?.name ?: "")
         sort = form.number(getString(R.string.sort), s?.sort ?: "")
-        body = form.rich(getString(R.string.body), s?.body ?: "", minHeight = 360)
+        body = form.rich(getString(R.string.body), s?.body ?: "", heightDp = 360)
         ready()
     }
 

@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import org.json.JSONObject
+import net.ixnotix.praecomanager.Config.CONTENT_PATH
 
 /** Content Manager: editable sections per page. */
 class ContentFragment : RowListFragment(R.layout.fragment_list_top), ScreenMenu {
@@ -66,15 +67,15 @@ class ContentFragment : RowListFragment(R.layout.fragment_list_top), ScreenMenu 
         return visible.map { section ->
             Row.Card(
                 title = section.name,
-                badge = if (section.sort.isEmpty()) null else getString(R.string.sort_text, section.sort),
-                preview = previewOf(section.body).ifEmpty { null },
-                chip = if (!section.active) getString(R.string.inactive) else null,
-                dimmed = !section.active,
+                detail = if (section.sort.isEmpty()) null else getString(R.string.sort_text, section.sort),
+                subtitle = previewOf(section.body).ifEmpty { null },
+                badge = if (!section.active) getString(R.string.inactive) else null,
+                dim = !section.active,
                 actions = listOf(
                     Action(getString(if (section.active) R.string.deactivate else R.string.activate),
-                        onClick = { act { Api.call(CONTENT_PATH, JSONObject().put("action", "toggle").put("id", section.id)) } }),
+                        run = { act { Api.call(CONTENT_PATH, JSONObject().put("action", "toggle").put("id", section.id)) } }),
                 ),
-                onOpen = { openEditor(ContentEditActivity.intent(requireContext(), page, section.id)) },
+                onClick = { openEditor(ContentEditActivity.intent(requireContext(), page, section.id)) },
             )
         }
     }

@@ -42,8 +42,8 @@ class CountsFragment : RowListFragment() {
             }
             rows += Row.Card(
                 title = lector.name,
-                note = notes.ifEmpty { null },
-                counter = (counts[lector.id] ?: 0).toString(),
+                detail = notes.ifEmpty { null },
+                badge = (counts[lector.id] ?: 0).toString(),
             )
         }
         // Added after the loop, so it only appears when there are no lector rows.

@@ -13,13 +13,13 @@ class EventEditActivity : FormActivity() {
      * A missing "id" extra reads as 0, so any id of 0 or below opens the screen in create mode.
      */
     val id get() = intent.getIntExtra("id", 0)
-    override fun getScreenTitle() = getString(if (id > 0) R.string.edit_event else R.string.add_event)
+    override val screenTitle get() = getString(if (id > 0) R.string.edit_event else R.string.add_event)
 
     private lateinit var date: DateField
     private lateinit var time: TimeField
     private lateinit var description: TextInputEditText
     private lateinit var color: Choice<Int?>
-    override fun getDeleteConfirmText() = R.string.event_delete_confirm
+    override val deleteConfirmText = R.string.event_delete_confirm
 
     override fun begin() = work({ Repository.colorChoices().value }) { colors ->
         date = form.date(getString(R.string.date), intent.getStringExtra("date"))
@@ -35,10 +35,10 @@ class EventEditActivity : FormActivity() {
                 add(null to getString(R.string.match_day_color))
                 colors.forEach { add(it.id to it.name) }
             },
-            intOrNull(intent, "color")
+            intent.intOrNull("color")
         )
         // Delete is offered only for an existing event.
-        if (id > 0) setOnDelete {
+        if (id > 0) onDelete = {
             work({ Api.call("/endpoints/ui/cal/editor.php?op=event.delete", org.json.JSONObject().put("id", id)) }) {
                 saved(R.string.deleted)
             }
@@ -48,7 +48,7 @@ class EventEditActivity : FormActivity() {
 
     override fun save() {
         if (date.value.isEmpty()) { showStatus(getString(R.string.err_date), true); return }
-        val desc = getValue(description)
+        val desc = description.value
         if (desc.isEmpty()) { showStatus(getString(R.string.err_description), true); return }
         val raw = time.value
         // The field holds "HHmm"; it is sent as "HH:mm", so "0930" becomes "09:30". No time sends

@@ -11,10 +11,10 @@ class ExportActivity : FormActivity() {
     private lateinit var month: MonthField
     private lateinit var kind: Choice<String>
     private lateinit var draft: MaterialCheckBox
-    override fun getScreenTitle() = getString(R.string.export_schedule)
+    override val screenTitle get() = getString(R.string.export_schedule)
 
     override fun begin() {
-        month = monthField(form, R.string.month, R.string.year, yearMonth(intent))
+        month = form.monthField(R.string.month, R.string.year, yearMonth(intent))
         kind = form.choice(
             getString(R.string.export_kind),
             listOf(
@@ -54,6 +54,6 @@ class ExportActivity : FormActivity() {
 
     companion object {
         fun intent(context: Context, month: YearMonth): Intent =
-            withMonth(Intent(context, ExportActivity::class.java), month)
+            Intent(context, ExportActivity::class.java).withMonth(month)
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 /** Open a cached [Download] in a viewer, falling back to a share chooser. */
-fun Context.openDownload(download: Download) {
+fun openDownload(context: Context, download: Download) = with(context) {
     // The authority must match a FileProvider declared for this cache directory; getUriForFile
     // throws IllegalArgumentException for a file outside its configured paths.
     val uri = FileProvider.getUriForFile(this, "$packageName.files", download.file)
@@ -37,7 +37,7 @@ fun Context.openDownload(download: Download) {
  * Copy a picked URI into the download cache. Returns
  * null when it exceeds [maxBytes] (deleting the partial file).
  */
-fun Context.copyPicked(uri: Uri, maxBytes: Long): PickedFile? {
+fun copyPicked(context: Context, uri: Uri, maxBytes: Long): PickedFile? = with(context) {
     var name: String? = null
     contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { c -> if (c.moveToFirst()) name = c.getString(0) }
@@ -68,9 +68,18 @@ fun Context.copyPicked(uri: Uri, maxBytes: Long): PickedFile? {
 }
 
 /** Human size for a byte count. */
-fun Context.sizeLabel(bytes: Long): String = when {
+fun sizeLabel(context: Context, bytes: Long): String = with(context) { when {
     bytes < 1024 -> getString(R.string.size_b, bytes)
     // Integer division truncates, so 1536 bytes shows as 1 KB, while megabytes keep one decimal.
     bytes < 1024 * 1024 -> getString(R.string.size_kb, (bytes / 1024).toString())
     else -> getString(R.string.size_mb, String.format(appLocale, "%.1f", bytes / (1024.0 * 1024.0)))
+} }
+
+/** Open the privacy policy in a browser. */
+fun openPrivacyPolicy(context: Context) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Config.PRIVACY_URL)))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, R.string.no_browser, Toast.LENGTH_LONG).show()
+    }
 }

@@ -87,14 +87,14 @@ abstract class FormActivity : LocalizedActivity() {
     }
 
     /** Run an async fetch/save with a progress indicator, surfacing errors inline. */
-    protected fun <T> work(block: () -> T, done: (T) -> Unit) {
-        // Disabled while the block runs so a second tap cannot start an overlapping save.
+    protected fun <T> work(run: () -> T, done: (T) -> Unit) {
+        // Disabled while the work runs so a second tap cannot start an overlapping save.
         saveButton.isEnabled = false
         progress.visibility = View.VISIBLE
         showStatus(null)
         // Skipped once the activity is finishing or destroyed, so views of a dead screen are never
         // touched. Save then stays disabled.
-        Background.run(block) { result ->
+        Background.run(run) { result ->
             if (isFinishing || isDestroyed) return@run
             saveButton.isEnabled = true
             progress.visibility = View.GONE

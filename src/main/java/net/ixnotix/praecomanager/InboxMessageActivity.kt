@@ -18,7 +18,7 @@ class InboxMessageActivity : LocalizedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_message_view)
         setSupportActionBar(findViewById(R.id.toolbar))
-        applyEdgeToEdge(this, findViewById(R.id.toolbar))
+        applyEdgeToEdge(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.email_inbox_tab)
         web = WebView(this).apply {

@@ -146,9 +146,9 @@ class LectorEditActivity : FormActivity() {
 
             // A null action is passed while adding, so toggling is offered only for an existing
             // lector.
-            setToggleAction(l?.let {
+            toggleAction = l?.let {
                 Action(getString(if (it.active) R.string.deactivate else R.string.activate)) { toggleActive(it) }
-            })
+            }
             ready()
         }
     }
@@ -197,7 +197,7 @@ class LectorEditActivity : FormActivity() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, box)
         val type = form.choice(getString(R.string.email_type),
             listOf(1, 2, 3, 4).map { it to emailTypeName(it) }, e?.type ?: 1, box)
-        val label = form.input(getString(R.string.email_label), e?.note.orEmpty(), host = box)
+        val label = form.input(getString(R.string.email_label), e?.note.orEmpty(), parent = box)
         AlertDialog.Builder(this)
             .setTitle(if (e == null) R.string.add_email else R.string.edit)
             .setView(box)
@@ -240,7 +240,7 @@ class LectorEditActivity : FormActivity() {
 
     private fun editNote(n: LectorNote?) {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(form.dp(20), form.dp(8), form.dp(20), 0) }
-        val note = form.multiline(getString(R.string.note), n?.note.orEmpty(), host = box)
+        val note = form.multiline(getString(R.string.note), n?.note.orEmpty(), parent = box)
         val start = form.date(getString(R.string.start_date), n?.start, true, box)
         val end = form.date(getString(R.string.end_date), n?.end, true, box)
         val sortBox = form.number(getString(R.string.sort), n?.sort?.toString().orEmpty(), box)
@@ -303,7 +303,7 @@ class LectorEditActivity : FormActivity() {
             showStatus(getString(R.string.err_password_mismatch), true); return }
         if (pw.isNotEmpty() && pw.length < 8) { showStatus(getString(R.string.err_password_short), true); return }
         // Confirm before removing your own manager access.
-        if (lectorId == Session.userId && original?.manager == true && !manager.isChecked) {
+        if (lectorId == Session.getUserId() && original?.manager == true && !manager.isChecked) {
             AlertDialog.Builder(this).setMessage(R.string.manager_self_confirm)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.save) { _, _ -> send(pw) }

@@ -105,8 +105,8 @@ class LogFragment : RowListFragment(R.layout.fragment_list_top), ScreenMenu {
                     }
                     .show()
             }.onFailure {
-                if (it is SessionExpiredException) requireActivity().sessionExpired()
-                else Toast.makeText(ctx, ctx.errorText(it), Toast.LENGTH_LONG).show()
+                if (it is SessionExpiredException) sessionExpired(requireActivity())
+                else Toast.makeText(ctx, errorText(ctx, it), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -140,7 +140,7 @@ class LogFragment : RowListFragment(R.layout.fragment_list_top), ScreenMenu {
                 subtitle = listOf(e.date, e.user.ifEmpty { "—" }).joinToString(" · "),
                 detail = listOf(e.description, e.ip).filter { it.isNotEmpty() }.joinToString("\n")
                     .ifEmpty { null },
-                statusError = error,
+                warn = error,
             )
         }
         val nav = buildList {

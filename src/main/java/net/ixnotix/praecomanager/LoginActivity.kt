@@ -26,7 +26,7 @@ class LoginActivity : LocalizedActivity() {
         // Reached only without a saved session; the early return skips inflation, so the lateinit
         // views stay unset on that path.
         setContentView(R.layout.activity_login)
-        applyEdgeToEdge(this)
+        applyEdgeToEdge()
         username = findViewById(R.id.username)
         password = findViewById(R.id.password)
         button = findViewById(R.id.login_button)
@@ -61,7 +61,7 @@ class LoginActivity : LocalizedActivity() {
                 Session.save(session.token, session.userId, session.name)
                 session.languageCode
             },
-            onResult = { result ->
+            onDone = { result ->
                 setBusy(false)
                 if (result.isSuccess) {
                     // Apply the user's preferred language, then enter the app.

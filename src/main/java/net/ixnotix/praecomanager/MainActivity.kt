@@ -160,7 +160,7 @@ class MainActivity : LocalizedActivity() {
             .setMessage(R.string.log_out_confirm)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.log_out) { _, _ ->
-                val token = Session.token
+                val token = Session.getToken()
                 Background.run({ Api.logout(token) }) { } // best effort; the session is cleared regardless
                 // The local session is cleared at once, without waiting for the server's reply.
                 Session.clear()

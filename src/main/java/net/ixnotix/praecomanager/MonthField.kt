@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputEditText
 import java.time.YearMonth
 
 /** The month dropdown plus the year field. */
-internal class MonthField(
+class MonthField(
     val month: Choice<Int>,
     val year: TextInputEditText,
 ) {

@@ -15,7 +15,7 @@ class MoreFragment : RowListFragment() {
         intent: () -> Intent,
     ): Row {
         return Row.Card(
-            getString(titleRes), desc = getString(descRes),
+            getString(titleRes), subtitle = getString(descRes),
             onClick = { startActivity(intent()) },
         )
     }
@@ -25,7 +25,7 @@ class MoreFragment : RowListFragment() {
         // context.
         val ctx = requireContext()
         return listOf(
-            Row.Title(getString(R.string.greeting, Session.displayName), null),
+            Row.Title(getString(R.string.greeting, Session.getDisplayName()), null),
             openCard(R.string.content_title, R.string.content_desc) {
                 HostActivity.intent(ctx, getString(R.string.content_title), ContentFragment::class.java)
             },

@@ -36,7 +36,7 @@ class NoteEditActivity : FormActivity() {
         sort = form.number(getString(R.string.sort), (note?.sort ?: 0).toString())
         body = form.rich(getString(R.string.body), note?.body ?: "")
         // Delete is offered only for stored notes (id > 0).
-        if (id > 0) setOnDelete {
+        if (id > 0) onDelete = {
             work({
                 Api.call(
                     "/endpoints/ui/organize/index.php?tab=notes",

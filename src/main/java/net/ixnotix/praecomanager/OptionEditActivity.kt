@@ -16,7 +16,7 @@ class OptionEditActivity : FormActivity() {
      * 0 means a new row; any positive id edits an existing one and is sent back on save.
      */
     private val id get() = intent.getIntExtra("id", 0)
-    override fun getScreenTitle(): String {
+    override val screenTitle: String get() {
         val existing = id > 0
         val titleRes = when (table) {
             "schedulenotes" -> if (existing) R.string.edit_schedulenote else R.string.add_schedulenote
@@ -48,8 +48,8 @@ class OptionEditActivity : FormActivity() {
     private fun value(key: String) = intent.getStringExtra("v_" + key).orEmpty()
 
     private fun text(key: String, label: Int, multiline: Boolean = false, required: Boolean = false) {
-        val layout = if (multiline) getForm().multiline(getString(label), value(key))
-        else getForm().input(getString(label), value(key))
+        val layout = if (multiline) form.multiline(getString(label), value(key))
+        else form.input(getString(label), value(key))
         texts[key] = layout
         if (required) requiredFields.add(key)
     }
@@ -80,10 +80,10 @@ class OptionEditActivity : FormActivity() {
     }
 
     private fun common() {
-        texts["sort"] = getForm().number(getString(R.string.sort), value("sort"))
+        texts["sort"] = form.number(getString(R.string.sort), value("sort"))
         // New rows start active; existing rows are unchecked only when the stored value is exactly
         // "0".
-        active = getForm().checkbox(getString(R.string.active), id == 0 || value("active") != "0")
+        active = form.checkbox(getString(R.string.active), id == 0 || value("active") != "0")
         ready()
     }
 
@@ -108,19 +108,19 @@ class OptionEditActivity : FormActivity() {
         positions: List<OptionRow>,
         lectors: List<PickableLector>,
     ) {
-        weekDay = getForm().choice(
+        weekDay = form.choice(
             getString(R.string.day),
             listOf("" to getString(R.string.none)) + weekdays.map { it.id.toString() to it.name },
             value("weekDay"),
         )
         val formattedTime = Parse.normalizeTime(value("time"))
-        time = getForm().choice(
+        time = form.choice(
             getString(R.string.time),
             timeChoices(this, formattedTime),
-            if (id == 0) "0700" else formattedTime,
+            if (id == 0) "0700" else formattedTime ?: "0700",
         )
         val currentPosition = value("position")
-        position = getForm().choice(
+        position = form.choice(
             getString(R.string.position),
             listOf("" to getString(R.string.none)) + positions
                 .filter { it.active || it.id.toString() == currentPosition }
@@ -134,9 +134,9 @@ class OptionEditActivity : FormActivity() {
 
         // An empty or non-numeric stored value becomes null, meaning no default lector.
         val defaultLectorId = value("defaultLector").toIntOrNull()
-        defaultLector = getForm().picker(
+        defaultLector = form.picker(
             getString(R.string.default_lector),
-            lectorOptions(this, lectors, defaultLectorId, null),
+            lectorOptions(lectors, defaultLectorId, null),
             defaultLectorId,
             getString(R.string.none),
         )

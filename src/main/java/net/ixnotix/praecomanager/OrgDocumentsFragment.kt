@@ -99,7 +99,7 @@ class OrgDocumentsFragment : RowListFragment(R.layout.fragment_list_top), Screen
         val opts = ArrayList<Pair<Int?, String>>()
         opts += null to getString(R.string.all_categories)
         categories.forEach { c -> opts += c.id to c.name }
-        val cat = f.choice<Int?>(null, opts, current = filter)
+        val cat = f.choice<Int?>(null, opts, selected = filter)
         cat.spinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // The spinner reports its initial selection too; comparing with filter stops that

@@ -30,7 +30,7 @@ class OrgEventDetailFragment : RowListFragment(), ScreenMenu {
         // Shows the date and time joined by " · "; a null time is dropped, leaving only the date.
         rows += Row.Title(
             title = event.title,
-            detail = listOfNotNull(
+            subtitle = listOfNotNull(
                 event.date,
                 event.time?.let { timeLabel(ctx, it) },
             ).joinToString(" · "),
@@ -75,9 +75,9 @@ class OrgEventDetailFragment : RowListFragment(), ScreenMenu {
                     subtitle = listOf(sizeLabel(ctx, doc.size), doc.createdAt.take(10))
                         .filter { it.isNotEmpty() }.joinToString(" · "),
                     onClick = {
-                        documentActions(this, doc, emptyList(),
+                        documentActions(doc, emptyList(),
                             { act(it) },
-                            { openDocument(this, doc) })
+                            { openDocument(doc) })
                     },
                 )
             }

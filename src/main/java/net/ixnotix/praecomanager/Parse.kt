@@ -84,7 +84,7 @@ internal object Parse {
         return Shift(
             id = o.optInt("id"),
             time = time,
-            timeAmPm = o.str("time_ampm") ?: time?.let { shiftTimeLabel(it) }.orEmpty(),
+            timeLabel = o.str("time_ampm") ?: time?.let { shiftTimeLabel(it) }.orEmpty(),
             note = o.str("note"),
             lectorId = o.intOrNull("lector"),
             lectorName = listOfNotNull(o.str("lector_first"), o.str("lector_last")).joinToString(" "),
@@ -129,7 +129,7 @@ internal object Parse {
         val notes = root.optJSONArray("lector_notes").mapObjects { n ->
             DayNote(id = n.optInt("id"), lectorId = n.optInt("lector_id"),
                 lectorName = n.str("lector_name").orEmpty(), note = n.str("note").orEmpty(),
-                startDate = n.str("start_date"), endDate = n.str("end_date"))
+                start = n.str("start_date"), end = n.str("end_date"))
         }
         return DayExtras(shifts, notes)
     }
@@ -144,8 +144,8 @@ internal object Parse {
 
     /** One lector note (active flag defaults on when absent). */
     private fun lectorNote(n: JSONObject): LectorNote = LectorNote(
-        id = n.optInt("id"), note = n.str("note").orEmpty(), startDate = n.str("start_date"),
-        endDate = n.str("end_date"), sort = n.intOrNull("sort"), active = n.flag("active", true))
+        id = n.optInt("id"), note = n.str("note").orEmpty(), start = n.str("start_date"),
+        end = n.str("end_date"), sort = n.intOrNull("sort"), active = n.flag("active", true))
 
     /** Lector picker: id + name + `av_name` + notes. */
     fun pickableLectors(json: String): List<PickableLector> {
@@ -156,7 +156,7 @@ internal object Parse {
             PickableLector(
                 id = o.optInt("id"),
                 name = listOfNotNull(o.str("firstName"), o.str("lastName")).joinToString(" ").ifEmpty { "#${o.optInt("id")}" },
-                email = o.str("av_name"),
+                group = o.str("av_name"),
                 notes = o.optJSONArray("notes").mapObjects { lectorNote(it) }
             )
         }
@@ -196,14 +196,14 @@ internal object Parse {
                 id = o.optInt("id"),
                 name = listOfNotNull(o.str("firstName"), o.str("lastName")).joinToString(" "),
                 fields = Lector.FIELDS.associateWith { o.str(it).orEmpty() },
-                active = o.flag("active", true), manager = o.flag("manager"), rostershow = o.flag("rostershow"),
+                active = o.flag("active", true), manager = o.flag("manager"), rosterShow = o.flag("rostershow"),
                 emailReminder = o.flag("email_reminder"),
-                availability = o.intOrNull("availability"), availabilityName = o.str("availability_name").orEmpty(),
-                rosterSection = o.intOrNull("rostersection"), rosterSectionName = o.str("rostersection_name").orEmpty(),
-                sort = o.intOrNull("sort"), img = o.str("img")?.let(::absoluteUrl),
+                availabilityId = o.intOrNull("availability"), availabilityName = o.str("availability_name").orEmpty(),
+                sectionId = o.intOrNull("rostersection"), sectionName = o.str("rostersection_name").orEmpty(),
+                sort = o.intOrNull("sort"), imageUrl = o.str("img")?.let(::absoluteUrl),
                 emails = o.optJSONArray("emails").mapObjects { e ->
                     LectorEmail(id = e.optInt("id"), email = e.str("email").orEmpty(),
-                                emailtype = e.intOrNull("emailtype") ?: 4, note = e.str("note").orEmpty())
+                                type = e.intOrNull("emailtype") ?: 4, note = e.str("note").orEmpty())
                 },
                 notes = o.optJSONArray("notes").mapObjects { n -> lectorNote(n) },
                 timeslotIds = (o.optJSONArray("timeslot_ids")?.let { a -> (0 until a.length()).map { a.optInt(it) } }) ?: emptyList()
@@ -345,15 +345,15 @@ internal object Parse {
         val upload = root.optJSONObject("upload")
         return AddressBook(
             fromEmail = root.str("from_email").orEmpty(), fromName = root.str("from_name").orEmpty(),
-            upload = UploadLimits(upload?.optLong("max_bytes") ?: 0L, upload?.str("max_label").orEmpty(),
+            limits = UploadLimits(upload?.optLong("max_bytes") ?: 0L, upload?.str("max_label").orEmpty(),
                                   upload?.optBoolean("scan_enabled") ?: false, upload?.str("scan_message").orEmpty()),
-            rows = root.optJSONArray("rows").mapObjects { r -> BookEntry(r.str("name").orEmpty(), r.str("email").orEmpty(), r.str("role") ?: "none") })
+            entries = root.optJSONArray("rows").mapObjects { r -> BookEntry(r.str("name").orEmpty(), r.str("email").orEmpty(), r.str("role") ?: "none") })
     }
 
     // ---- email sending -----------------------------------------------------------------------
     /** A compose/test send result (`ok`/`sent`/`saved`/`error` + the log). */
     fun sendResult(root: JSONObject): SendResult = SendResult(
-        okResult = root.optBoolean("ok"), sent = root.optBoolean("sent"), saved = root.optBoolean("saved"),
+        ok = root.optBoolean("ok"), sent = root.optBoolean("sent"), saved = root.optBoolean("saved"),
         error = root.str("error"), delivered = root.intOrNull("delivered"), failed = root.intOrNull("failed"),
         log = root.optJSONArray("log").strings(), savedFolder = root.str("saved_folder"))
 
@@ -389,7 +389,7 @@ internal object Parse {
         val root = JSONObject(json)
         return MailMessage(
             subject = root.str("subject").orEmpty(), from = root.str("from").orEmpty(), date = root.str("date").orEmpty(),
-            body = root.optString("html"),
+            html = root.optString("html"),
             attachments = root.optJSONArray("attachments").mapObjects { it.str("filename").orEmpty() }.filter { it.isNotEmpty() },
             error = mailError(root), to = root.str("to").orEmpty(), cc = root.str("cc").orEmpty())
     }
@@ -441,7 +441,7 @@ internal object Parse {
         val memberIds: Set<Int> = u.optJSONArray("timeslot_ids")?.let { a -> (0 until a.length()).map { a.optInt(it) }.toSet() } ?: emptySet()
         val emails = root.optJSONArray("emails").mapObjects { e ->
             ProfileEmail(id = if (e.isNull("id")) null else e.optInt("id"), email = e.str("email").orEmpty(),
-                         emailtype = if (e.isNull("emailtype")) 1 else e.optInt("emailtype", 1), note = e.str("note").orEmpty(),
+                         type = if (e.isNull("emailtype")) 1 else e.optInt("emailtype", 1), note = e.str("note").orEmpty(),
                          locked = e.optBoolean("locked"))
         }
         val availability = root.optJSONArray("availability_options").mapObjects { o -> IdName(o.optInt("id"), o.str("name") ?: "#${o.optInt("id")}") }

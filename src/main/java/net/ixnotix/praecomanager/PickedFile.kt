@@ -8,3 +8,6 @@ class PickedFile(
     val mime: String,
     val file: File
 )
+
+/** A file fetched by [Api.download]: same members, saved under `cacheDir/downloads`. */
+typealias Download = PickedFile

@@ -68,8 +68,8 @@ class RowAdapter : RecyclerView.Adapter<RowAdapter.Holder>() {
                 // Compared with the device date only at bind time, so the "today" label changes
                 // only when the rows are bound again.
                 val today = row.date == LocalDate.now()
-                val date = row.date.format(v.context.dateFormat(R.string.format_day_long))
-                    .capitalized(v.context.getAppLocale())
+                val date = row.date.format(dateFormat(v.context, R.string.format_day_long))
+                    .capitalized(v.context.appLocale)
                 v.text(R.id.day_date).text =
                     if (today) "${v.context.getString(R.string.today)} · $date" else date
                 v.text(R.id.day_feast).setOrHide(row.feast)

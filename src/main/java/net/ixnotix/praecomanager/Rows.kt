@@ -22,7 +22,7 @@ fun offlineNotice(context: Context, savedAt: Long?): Row.Notice? =
                 DateFormat.getDateTimeInstance(
                     DateFormat.MEDIUM,
                     DateFormat.SHORT,
-                    context.getAppLocale()
+                    context.appLocale
                 ).format(Date(it))
             )
         )

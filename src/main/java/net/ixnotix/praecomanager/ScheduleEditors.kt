@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.InputType
 import android.widget.LinearLayout
 
+import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -37,15 +38,32 @@ private const val EXTRA_POSITION = "position"
  * Only the year extra is checked. A missing month then gives January, and a missing year gives the
  * current month.
  */
-fun Intent.yearMonth(): YearMonth =
+fun yearMonth(intent: Intent): YearMonth = with(intent) {
     if (hasExtra(EXTRA_YEAR)) YearMonth.of(getIntExtra(EXTRA_YEAR, 2000), getIntExtra(EXTRA_MONTH, 1))
-    else YearMonth.now()
+    else YearMonth.now() }
 
 /**
- * Writes both keys that yearMonth() reads back.
+ * Writes both keys that yearMonth(intent) reads back.
  */
 fun Intent.withMonth(ym: YearMonth): Intent =
     putExtra(EXTRA_YEAR, ym.year).putExtra(EXTRA_MONTH, ym.monthValue)
+
+/**
+ * The day a lector note is opened from and the note itself; no note means a new one.
+ */
+fun Intent.withDayNote(date: LocalDate, note: DayNote?): Intent = putExtra(EXTRA_DATE, date.toString()).apply {
+    if (note != null) putExtra(EXTRA_ID, note.id).putExtra(EXTRA_LECTOR, note.lectorId)
+        .putExtra(EXTRA_LECTOR_NAME, note.lectorName).putExtra(EXTRA_NOTE, note.note)
+        .putExtra(EXTRA_START, note.start).putExtra(EXTRA_END, note.end)
+}
+
+/**
+ * Reads back what withDayNote() wrote: the day, and the note or null.
+ */
+fun Intent.dayNote(): Pair<LocalDate, DayNote?> = LocalDate.parse(getStringExtra(EXTRA_DATE)) to
+    (if (hasExtra(EXTRA_ID)) DayNote(getIntExtra(EXTRA_ID, 0), getIntExtra(EXTRA_LECTOR, 0),
+        getStringExtra(EXTRA_LECTOR_NAME).orEmpty(), getStringExtra(EXTRA_NOTE).orEmpty(),
+        getStringExtra(EXTRA_START), getStringExtra(EXTRA_END)) else null)
 
 /**
  * Int-Extra lesen, null falls nicht gesetzt.

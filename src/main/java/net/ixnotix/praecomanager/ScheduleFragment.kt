@@ -97,7 +97,7 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
 
     private fun updateLabel() {
         label.text = month.format(dateFormat(requireContext(), R.string.format_month_year))
-            .capitalized(getAppLocale(requireContext()))
+            .capitalized(requireContext().appLocale)
     }
 
     override fun loadRows(force: Boolean): List<Row> {
@@ -220,7 +220,7 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
                 )
             )
         )
-        val matched = HashSet<Long?>()
+        val matched = HashSet<Int>()
         day?.masses.orEmpty().forEach { mass ->
             val heading = listOfNotNull(
                 mass.name ?: getString(R.string.mass),
@@ -233,8 +233,6 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
             }
         }
         // Detail shifts whose id matched no shift under a mass are listed under their own heading.
-        // `matched` may hold null, so a null-id detail shift counts as matched whenever any mass
-        // shift has a null id.
         val orphans = detail?.shifts.orEmpty().filter { it.id !in matched }
         if (orphans.isNotEmpty()) {
             rows.add(MassHead(getString(R.string.no_mass_heading)))
@@ -246,7 +244,7 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
             rows.add(
                 Card(
                     title = event.description.ifEmpty { getString(R.string.event) },
-                    body = event.timeLabel,
+                    subtitle = event.timeLabel,
                     onClick = { openEditor(EventEditActivity.intent(ctx, date, event)) }
                 )
             )
@@ -259,8 +257,8 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
             rows.add(
                 Card(
                     title = note.lectorName.ifEmpty { "#${note.lectorId}" },
-                    body = note.note,
-                    meta = range,
+                    subtitle = note.note,
+                    detail = range,
                     onClick = { openEditor(DayNoteEditActivity.intent(ctx, date, note)) }
                 )
             )
@@ -280,8 +278,8 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
             .joinToString(" – ")
         return Card(
             title = title,
-            body = s.lectorName.ifEmpty { getString(R.string.unassigned) },
-            meta = s.note,
+            subtitle = s.lectorName.ifEmpty { getString(R.string.unassigned) },
+            detail = s.note,
             highlight = s.lectorId == null,
             onClick = { openEditor(ShiftEditActivity.editIntent(requireContext(), date, s)) }
         )

@@ -9,7 +9,7 @@ import android.content.Intent
 /**
  * Abgelaufene Sitzung: Session leeren, Anmeldung in neuem Task öffnen und diese Activity beenden.
  */
-fun Activity.sessionExpired() {
+fun sessionExpired(activity: Activity): Unit = with(activity) {
     // Repeated calls during finishing would clear the session again and start a second login.
     if (isFinishing) return
     Session.clear()

@@ -201,9 +201,9 @@ class SettingsFormActivity : FormActivity() {
                     loaded = true
                     status.visibility = View.GONE
                 }.onFailure {
-                    if (it is SessionExpiredException) { sessionExpired(); return@run }
+                    if (it is SessionExpiredException) { sessionExpired(this); return@run }
                     status.setTextColor(getColor(R.color.praeco_error))
-                    status.text = getString(R.string.server_sent_folder_failed, errorText(it))
+                    status.text = getString(R.string.server_sent_folder_failed, errorText(this, it))
                 }
                 lock()
             }

@@ -20,7 +20,7 @@ class SettingsHomeFragment : RowListFragment() {
         // Colours open their own activity instead of a settings form section.
         out += Row.Card(
             title = getString(R.string.settings_colors),
-            desc = getString(R.string.settings_colors_desc),
+            subtitle = getString(R.string.settings_colors_desc),
             onClick = { startActivity(Intent(ctx, ColorsActivity::class.java)) },
         )
         out += Row.SectionHead(getString(R.string.settings_email))
@@ -47,7 +47,7 @@ class SettingsHomeFragment : RowListFragment() {
      */
     private fun formCard(ctx: Context, section: String, title: Int, desc: Int) = Row.Card(
         title = getString(title),
-        desc = getString(desc),
+        subtitle = getString(desc),
         onClick = { startActivity(SettingsFormActivity.intent(ctx, section, getString(title))) },
     )
 
@@ -57,7 +57,7 @@ class SettingsHomeFragment : RowListFragment() {
      */
     private fun listCard(ctx: Context, table: String, title: Int, desc: Int) = Row.Card(
         title = getString(title),
-        desc = getString(desc),
+        subtitle = getString(desc),
         onClick = { startActivity(OptionListFragment.intent(ctx, table, getString(title))) },
     )
 }

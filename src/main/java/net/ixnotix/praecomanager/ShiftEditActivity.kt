@@ -22,7 +22,7 @@ class ShiftEditActivity : FormActivity() {
     private lateinit var time: Choice<String>
     private lateinit var position: Choice<Int>
     private lateinit var lector: PickerField
-    private lateinit var mass: Choice<Int>
+    private lateinit var mass: Choice<Int?>
     private lateinit var note: TextInputEditText
 
     override val screenTitle get() = getString(if (id > 0) R.string.edit_shift else R.string.add_shift)
@@ -60,7 +60,7 @@ class ShiftEditActivity : FormActivity() {
         val preLector = intent.intOrNull("lector")
         val preMass = intent.intOrNull("mass")
 
-        form.hint(date.format(dateFormat(R.string.format_date_full)).capitalized(appLocale))
+        form.hint(date.format(dateFormat(this, R.string.format_date_full)).capitalized(appLocale))
 
         val timeNow = Parse.normalizeTime(intent.getStringExtra("time"))
         // Falls back to "0700" when the shift has no time.
@@ -76,7 +76,7 @@ class ShiftEditActivity : FormActivity() {
         if (pairs.isEmpty()) {
             showStatus(getString(R.string.no_positions), true); return
         }
-        position = form.choice(getString(R.string.position), pairs, prePosition)
+        position = form.choice(getString(R.string.position), pairs, prePosition ?: pairs.first().first)
 
         lector =
             form.picker(
