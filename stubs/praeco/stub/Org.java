@@ -16,7 +16,7 @@ final class Org {
 
     Org(StubServer s) { this.s = s; }
 
-    Object handle(Req r) {
+    Object handle(Req r) throws JSONException {
         String tab = r.s("tab"), op = r.op();
         switch (tab + ":" + op) {
             // ---- notes
@@ -178,7 +178,7 @@ final class Org {
     private interface View { JSONObject of(JSONObject row) throws JSONException; }
     private interface Filter { boolean test(JSONObject row); }
 
-    private JSONArray list(String table, Filter f, View v) {
+    private JSONArray list(String table, Filter f, View v) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject x : s.rows(table)) if (f == null || f.test(x)) rows.add(x);
         if (table.equals("org_events")) rows.sort(Comparator.comparing((JSONObject x) -> x.optString("event_date")).thenComparing(x -> str(x, "event_time")));
@@ -189,23 +189,23 @@ final class Org {
         return a;
     }
 
-    private JSONObject saved(Req r, String table, JSONObject row, String what, String name) {
+    private JSONObject saved(Req r, String table, JSONObject row, String what, String name) throws JSONException {
         boolean created = !row.has("id");
         if (created) s.insert(table, row);
         s.log(r, what + (created ? " created" : " updated"), name);
         return ok().put("id", row.optInt("id"));
     }
 
-    private JSONObject delete(Req r, String table, String what, String nameKey) {
+    private JSONObject delete(Req r, String table, String what, String nameKey) throws JSONException {
         JSONObject row = s.need(table, r.p("id"));
         s.rows(table).remove(row);
         s.log(r, what + " deleted", row.optString(nameKey));
         return ok();
     }
 
-    private JSONObject note(JSONObject n) { return copy(n); }
+    private JSONObject note(JSONObject n) throws JSONException { return copy(n); }
 
-    private JSONObject event(JSONObject e, boolean full) {
+    private JSONObject event(JSONObject e, boolean full) throws JSONException {
         JSONObject j = copy(e);
         if (full) {
             j.put("notes", list("org_notes", n -> n.optInt("event_id") == e.optInt("id"), this::note));
@@ -214,12 +214,12 @@ final class Org {
         return j;
     }
 
-    private JSONObject doc(JSONObject d) {
+    private JSONObject doc(JSONObject d) throws JSONException {
         JSONObject c = s.find("doc_categories", d.opt("category_id")), e = s.find("org_events", d.opt("event_id"));
         return copy(d).put("category_name", c == null ? JSONObject.NULL : c.optString("name")).put("event_title", e == null ? JSONObject.NULL : e.optString("title"));
     }
 
-    private Object upload(Req r) {
+    private Object upload(Req r) throws JSONException {
         s.mail.checkFile(r.fileName, r.file, MAX_DOC);
         if (r.p("category_id") != null && !r.s("category_id").isEmpty()) s.need("doc_categories", r.p("category_id"));
         if (r.p("event_id") != null && !r.s("event_id").isEmpty()) s.need("org_events", r.p("event_id"));
@@ -248,12 +248,12 @@ final class Org {
         return out;
     }
 
-    private JSONObject addItem(JSONObject c, JSONObject l, String name) {
+    private JSONObject addItem(JSONObject c, JSONObject l, String name) throws JSONException {
         int sort = items(c.optInt("id")).stream().mapToInt(i -> i.optInt("sort")).max().orElse(0) + 1;
         return s.insert("checklist_items", o("checklist_id", c.optInt("id"), "lector_id", l == null ? null : l.optInt("id"), "name", name, "checked", 0, "sort", sort));
     }
 
-    private JSONObject checklist(JSONObject c, boolean withItems) {
+    private JSONObject checklist(JSONObject c, boolean withItems) throws JSONException {
         List<JSONObject> items = items(c.optInt("id"));
         JSONObject j = o("id", c.optInt("id"), "title", c.optString("title"), "checklist_date", c.optString("checklist_date"), "item_count", items.size(),
             "checked_count", items.stream().filter(i -> i.optInt("checked") == 1).count());
