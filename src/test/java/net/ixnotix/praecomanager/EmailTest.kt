@@ -1,0 +1,190 @@
+package net.ixnotix.praecomanager
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+
+/** Helpers for screens reached from the shell's tabs, worked as a user would. */
+@Config(qualifiers = "w400dp-h4000dp")
+abstract class ShellTest : AppTest() {
+    val ctx get() = RuntimeEnvironment.getApplication()
+    fun s(id: Int, vararg a: Any): String = ctx.getString(id, *a)
+
+    fun shell(tab: Int): MainActivity {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tab
+        return main
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun open(i: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
+
+    /** The screen the app started last. */
+    fun Activity.next(): Activity = open(shadowOf(this).nextStartedActivity)
+
+    private fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+
+    /** What shows [text] on top: in the open dialog, else on this screen. */
+    fun Activity.find(text: String): View? {
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: window.decorView
+        root.run { measure(exactly(1200), exactly(16000)); layout(0, 0, 1200, 16000) }
+        return root.withText(text)
+    }
+
+    /** Taps what shows [text] (or its clickable holder) once it appears. */
+    fun Activity.tap(text: String) {
+        waitFor(text) { find(text) != null }
+        var v = find(text)!!
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+        waitFor { true }
+    }
+
+    fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+    inline fun <reified V : View> View.all(): List<V> = tree().filterIsInstance<V>()
+
+    fun Activity.field(label: String): EditText =
+        window.decorView.all<TextInputLayout>().first { it.hint == label }.editText!!
+
+    fun Activity.status() = findViewById<TextView>(R.id.status).text.toString()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    fun answer(button: Int = AlertDialog.BUTTON_POSITIVE) { dialog().getButton(button).performClick(); waitFor { true } }
+
+    /** Answers the rich editor's page in the host's place: page loaded, startEditor, setHtml, then [html] as the baseline. */
+    fun WebView.reply(vararg answers: String) = answers.forEach { shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue(it) }
+    fun RichEditor.boot(html: String = "") {
+        val web = all<WebView>().single()
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        web.reply("null", "null", JSONObject.quote(html))
+    }
+}
+
+class EmailTest : ShellTest() {
+    private fun compose(): MainActivity = shell(R.id.nav_email).also { m ->
+        m.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        waitFor { m.find(s(R.string.email_from, "St. Example Lector Schedule <schedule@parish.example>")) != null }
+    }
+
+    /** Picks a file in the system picker's place. */
+    private fun upload(m: Activity, name: String) {
+        val file = Uri.parse("content://docs/$name")
+        shadowOf(ctx.contentResolver).registerInputStream(file, ByteArrayInputStream("hello".toByteArray()))
+        m.tap(s(R.string.upload_file))
+        shadowOf(m).receiveResult(shadowOf(m).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+    }
+
+    @Test
+    fun composeAndSendPerLector() {
+        val m = compose()
+        m.tap(s(R.string.address_book))
+        m.tap(s(R.string.add_default))
+        answer()
+        assertEquals("anna@parish.example, ben@mail.example, clara@mail.example", m.field(s(R.string.email_to)).text.toString())
+        val editor = m.window.decorView.all<RichEditor>().single()
+        editor.boot()
+        m.tap(s(R.string.insert_tag))
+        dialog().listView.performItemClick(null, 0, 0)
+        val web = editor.all<WebView>().single()
+        assertEquals("insertText(\"##name##\")", shadowOf(web).lastEvaluatedJavascript)
+        m.tap(s(R.string.add_schedule_attachment))
+        m.tap(s(R.string.export_pdf))
+        answer()
+        upload(m, "notes.txt")
+        waitFor("upload") { m.find(s(R.string.remove_item, "notes.txt (5 B)")) != null }
+        m.tap(s(R.string.lector_tags))
+        m.field(s(R.string.subject)).setText("Hi ##name##")
+        m.findViewById<View>(R.id.save).performClick()
+        web.reply(JSONObject.quote("<p>Dear ##name##</p>"))
+        answer()
+        waitFor("sent") { m.find(s(R.string.email_sent_saved_to, "INBOX.Sent")) != null }
+        assertEquals(5, server.outbox().size)
+        val ben = server.outbox().first { it.getString("to") == "ben@mail.example" }
+        assertEquals("Hi Ben Baker", ben.getString("subject"))
+        assertTrue(ben.getString("html").startsWith("<p>Dear Ben Baker</p>"))
+        assertEquals(2, ben.getJSONArray("attachments").length())
+    }
+
+    @Test
+    fun sendWithoutRecipientIsRefused() {
+        val m = compose()
+        m.findViewById<View>(R.id.save).performClick()
+        waitFor { true }
+        assertEquals(s(R.string.err_no_recipient), m.findViewById<TextView>(R.id.status).text.toString())
+        assertTrue(ShadowDialog.getLatestDialog() == null && server.outbox().isEmpty())
+    }
+
+    @Test
+    fun inboxPagesSortsFoldersAndReads() {
+        signIn()
+        repeat(26) { Api.postForm("/endpoints/ui/email/send.php", listOf("to" to "schedule@parish.example", "subject" to "Note $it")) }
+        val m = shell(R.id.nav_email)
+        m.tap(s(R.string.next))
+        waitFor { m.find(s(R.string.inbox_showing, 26, 28, 28)) != null }
+        fun spinner(i: Int) = m.window.decorView.all<Spinner>().filter { it.isShown }[i]
+        spinner(1).setSelection(1)
+        waitFor("oldest") { m.find(s(R.string.inbox_showing, 1, 25, 28)) != null }
+        assertEquals("Swap for Sunday?", m.texts().dropWhile { it != s(R.string.inbox_showing, 1, 25, 28) }[1])
+        m.tap("Swap for Sunday?")
+        val msg = m.next()
+        val head = msg.findViewById<TextView>(R.id.message_head)
+        waitFor { head.text.contains(s(R.string.inbox_from, "Ben Baker <ben@mail.example>")) }
+        val web = msg.window.decorView.all<WebView>().single()
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Could someone take my 8:00 slot?"))
+        assertTrue(web.settings.blockNetworkImage)
+        shadowOf(msg).clickMenuItem(R.id.action_load_images)
+        assertTrue(!web.settings.blockNetworkImage)
+        spinner(0).setSelection(2)
+        waitFor("drafts") { m.find(s(R.string.inbox_empty)) != null }
+    }
+
+    @Test
+    fun bccAllThenDefaultsReturnsForcedLectorsToTheirRoles() {
+        val m = compose()
+        m.tap(s(R.string.address_book))
+        m.tap(s(R.string.bcc_all))
+        m.tap(s(R.string.add_default))
+        answer()
+        val boxes = listOf(R.string.email_to, R.string.email_cc, R.string.email_bcc).map { m.field(s(it)).text.toString() }
+        assertEquals(listOf("schedule@parish.example, anna@parish.example, ben@mail.example, clara@mail.example",
+            "cole.family@mail.example", "david@mail.example"), boxes)
+    }
+
+    @Test
+    fun refusedUploadAndPartialSendKeepTheDraft() {
+        val m = compose()
+        upload(m, "run.exe")
+        waitFor { m.status() == s(R.string.err_file_type) }
+        val editor = m.window.decorView.all<RichEditor>().single().apply { boot() }
+        m.field(s(R.string.email_to)).setText("ben@mail.example, nobody")
+        m.findViewById<View>(R.id.save).performClick()
+        editor.all<WebView>().single().reply(JSONObject.quote("<p>Hi</p>"))
+        answer()
+        waitFor("partial") { m.find(s(R.string.email_partial, 1, 1)) != null }
+        answer(AlertDialog.BUTTON_NEUTRAL)
+        assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("Invalid address refused: nobody"))
+        assertEquals("ben@mail.example, nobody", m.field(s(R.string.email_to)).text.toString())
+    }
+}
