@@ -13,7 +13,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
@@ -219,8 +218,6 @@ class ScheduleToolsTest : AppTest() {
     }
 
     private fun opened(form: Activity, type: String): String {
-        // FileProvider keeps its roots in a static cache, but each Robolectric test has its own cache dir.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         form.findViewById<View>(R.id.save).performClick()
         lateinit var view: Intent
         waitFor("viewer") { shadowOf(form).nextStartedActivity?.also { view = it } != null }
