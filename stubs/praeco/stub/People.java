@@ -23,6 +23,12 @@ final class People {
     String fullName(JSONObject l) { return (str(l, "firstName") + " " + str(l, "lastName")).trim(); }
     String sortName(JSONObject l) { return (str(l, "lastName") + " " + str(l, "firstName")).toLowerCase(Locale.ROOT); }
     String langCode(String id) throws JSONException { return id.isEmpty() ? "" : s.seed.getJSONObject("language_codes").optString(id); }
+    String siteLanguage() { return s.setting("language").isEmpty() ? s.seed.optString("site_language") : s.setting("language"); }
+    /** The language the user works in: their own, else the site's. */
+    String userLangCode(JSONObject u) throws JSONException {
+        String code = langCode(str(u, "language"));
+        return code.isEmpty() ? langCode(siteLanguage()) : code;
+    }
 
     List<JSONObject> sorted(String table, boolean inactive) {
         List<JSONObject> out = new ArrayList<>();
@@ -348,9 +354,8 @@ final class People {
         for (JSONObject t : sorted("timeslots", true)) slots.put(timeslotJson(t));
         for (JSONObject e : emailsOf(u.optInt("id"))) emails.put(copy(e, "lector_id").put("locked", false));
         for (JSONObject a : sorted("availability", false)) av.put(o("id", a.optInt("id"), "name", str(a, "name")));
-        String site = s.setting("language").isEmpty() ? s.seed.optString("site_language") : s.setting("language");
-        String code = langCode(str(u, "language"));
-        return ok().put("language_code", code.isEmpty() ? langCode(site) : code).put("user", user).put("timeslots", slots).put("emails", emails)
+        String site = siteLanguage();
+        return ok().put("language_code", userLangCode(u)).put("user", user).put("timeslots", slots).put("emails", emails)
             .put("availability_options", av).put("languages", s.seed.getJSONObject("languages")).put("language_codes", s.seed.getJSONObject("language_codes"))
             .put("site_language", s.seed.getJSONObject("languages").optString(site)).put("site_language_code", langCode(site)).put("can_bcc", true);
     }

@@ -292,7 +292,7 @@ public final class StubServer {
         r.user = u;
         log(r, "Login", "Signed in to the app");
         return ok().put("token", token).put("user_id", u.optInt("id")).put("name", people.fullName(u))
-            .put("language_code", people.langCode(u.optString("language")));
+            .put("language_code", people.userLangCode(u));
     }
 
     // ---- activity log ---------------------------------------------------------------------------

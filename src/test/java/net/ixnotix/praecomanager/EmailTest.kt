@@ -4,83 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
-
-/** Helpers for screens reached from the shell's tabs, worked as a user would. */
-@Config(qualifiers = "w400dp-h4000dp")
-abstract class ShellTest : AppTest() {
-    val ctx get() = RuntimeEnvironment.getApplication()
-    fun s(id: Int, vararg a: Any): String = ctx.getString(id, *a)
-
-    fun shell(tab: Int): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tab
-        return main
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun open(i: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
-
-    /** The screen the app started last. */
-    fun Activity.next(): Activity = open(shadowOf(this).nextStartedActivity)
-
-    private fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
-
-    /** What shows [text] on top: in the open dialog, else on this screen. */
-    fun Activity.find(text: String): View? {
-        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: window.decorView
-        root.run { measure(exactly(1200), exactly(16000)); layout(0, 0, 1200, 16000) }
-        return root.withText(text)
-    }
-
-    /** Taps what shows [text] (or its clickable holder) once it appears. */
-    fun Activity.tap(text: String) {
-        waitFor(text) { find(text) != null }
-        var v = find(text)!!
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        waitFor { true }
-    }
-
-    fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
-    inline fun <reified V : View> View.all(): List<V> = tree().filterIsInstance<V>()
-
-    fun Activity.field(label: String): EditText =
-        window.decorView.all<TextInputLayout>().first { it.hint == label }.editText!!
-
-    fun Activity.status() = findViewById<TextView>(R.id.status).text.toString()
-
-    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    fun answer(button: Int = AlertDialog.BUTTON_POSITIVE) { dialog().getButton(button).performClick(); waitFor { true } }
-
-    /** Answers the rich editor's page in the host's place: page loaded, startEditor, setHtml, then [html] as the baseline. */
-    fun WebView.reply(vararg answers: String) = answers.forEach { shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue(it) }
-    fun RichEditor.boot(html: String = "") {
-        val web = all<WebView>().single()
-        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
-        web.reply("null", "null", JSONObject.quote(html))
-    }
-}
 
 class EmailTest : ShellTest() {
     private fun compose(): MainActivity = shell(R.id.nav_email).also { m ->

@@ -6,24 +6,17 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,23 +26,15 @@ class LectorsTest : AppTest() {
     private fun lectors() = Parse.lectors(Api.get("$path?action=list&inactive=1&limit=1000")).lectors
     private fun lector(id: Int) = lectors().single { it.id == id }
 
-    private fun View.all(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
-    private fun View.field(label: String) = all().filterIsInstance<EditText>().first { it.hint == label }
+    private fun View.field(label: String) = all<EditText>().first { it.hint == label }
     private fun View.tap(text: String) = checkNotNull(withText(text)) { text }.performClick()
-    private fun View.row(name: String) = all().single { it.id == R.id.person_root && it.withText(name) != null }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun press(which: Int, d: AlertDialog = dialog()) { d.getButton(which).performClick(); idle() }
+    private fun View.row(name: String) = tree().single { it.id == R.id.person_root && it.withText(name) != null }
     private val Activity.root get() = window.decorView
     private fun Activity.save() = findViewById<View>(R.id.save).performClick()
-    private fun Activity.status() = findViewById<TextView>(R.id.status).text.toString()
 
     /** The signed-in shell on the Lectors tab, and the tab's view once its rows are in. */
     private fun lectorsTab(): Pair<MainActivity, View> {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_lectors
+        val main = shell(R.id.nav_lectors)
         val tab = main.supportFragmentManager.findFragmentByTag("tab${R.id.nav_lectors}")!!.requireView()
         waitFor("roster") { names(tab).isNotEmpty() }
         return main to tab
@@ -57,16 +42,16 @@ class LectorsTest : AppTest() {
 
     private fun names(tab: View): List<String> {
         val list = tab.findViewById<RecyclerView>(R.id.list)
-        list.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(4000, EXACTLY)); list.layout(0, 0, 1000, 4000)
-        return list.all().filter { it.id == R.id.person_name }.map { (it as TextView).text.toString() }
+        list.layOut(1000, 4000)
+        return list.tree().filter { it.id == R.id.person_name }.map { (it as TextView).text.toString() }
     }
 
-    private fun open(intent: Intent): LectorEditActivity {
-        val a = Robolectric.buildActivity(LectorEditActivity::class.java, intent).setup().get()
+    private fun edit(intent: Intent): LectorEditActivity {
+        val a = open(intent) as LectorEditActivity
         waitFor("form") { a.findViewById<View>(R.id.save).visibility == View.VISIBLE }
         return a
     }
-    private fun open(id: Int): LectorEditActivity { signIn(); return open(LectorEditActivity.intent(RuntimeEnvironment.getApplication(), id)) }
+    private fun edit(id: Int): LectorEditActivity { signIn(); return edit(LectorEditActivity.intent(ctx, id)) }
 
     @Test
     fun rosterSearchSortShowInactive() {
@@ -97,7 +82,7 @@ class LectorsTest : AppTest() {
     fun addLectorWithTimeslotAndPassword() {
         val (main, tab) = lectorsTab()
         tab.findViewById<View>(R.id.fab).performClick()
-        val a = open(shadowOf(main).nextStartedActivity)
+        val a = edit(shadowOf(main).nextStartedActivity)
         val v = a.root
         v.field("First name").setText("Fay"); v.field("Last name").setText("Fox"); v.field("Username").setText("fay")
         v.field("Password").setText("short1"); v.field("Confirm password").setText("short2")
@@ -118,7 +103,7 @@ class LectorsTest : AppTest() {
 
     @Test
     fun editLector() {
-        val a = open(2)
+        val a = edit(2)
         a.root.tap("Sunday @ 8:00 AM\nFirst Reading")
         a.root.field("Phone").setText("555-0777")
         a.save()
@@ -129,11 +114,11 @@ class LectorsTest : AppTest() {
 
     @Test
     fun editRules() {
-        val a = open(1)
+        val a = edit(1)
         a.root.tap("Manager")
         a.save(); idle()
         assertTrue(dialog().root().contains("You are removing your own manager rights. Continue?"))
-        press(BUTTON_NEGATIVE)
+        answer(BUTTON_NEGATIVE)
         assertFalse(a.isFinishing)
         a.root.field("First name").setText(""); a.root.field("Last name").setText("")
         a.root.tap("Manager")
@@ -146,52 +131,52 @@ class LectorsTest : AppTest() {
 
     @Test
     fun deactivateAndActivate() {
-        var a = open(4)
+        var a = edit(4)
         assertEquals("Deactivate", a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_toggle).title)
         shadowOf(a).clickMenuItem(R.id.action_toggle); idle()
         assertTrue(dialog().root().contains("Deactivate David Diaz?"))
-        press(BUTTON_NEGATIVE)
+        answer(BUTTON_NEGATIVE)
         assertTrue(lector(4).active)
         shadowOf(a).clickMenuItem(R.id.action_toggle); idle()
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         waitFor("closed") { a.isFinishing }
         assertFalse(lector(4).active)
-        a = open(LectorEditActivity.intent(a, 4))
+        a = edit(LectorEditActivity.intent(a, 4))
         assertEquals("Activate", a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_toggle).title)
         shadowOf(a).clickMenuItem(R.id.action_toggle); idle()
         assertTrue(dialog().root().contains("Activate David Diaz?"))
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         waitFor("closed") { a.isFinishing }
         assertTrue(lector(4).active)
     }
 
     @Test
     fun emails() {
-        val a = open(3)
+        val a = edit(3)
         val v = a.root
         v.tap("Add e-mail address"); idle()
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         assertEquals("Enter an e-mail address.", a.status())
         v.tap("Add e-mail address"); idle()
         dialog().window!!.decorView.field("E-mail").setText("bad")
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         waitFor("refused") { a.status().isNotEmpty() }
         assertEquals("invalid_email", a.status())
         v.tap("Add e-mail address"); idle()
         dialog().window!!.decorView.run {
             field("E-mail").setText("c2@mail.example"); field("Label").setText("old")
-            all().filterIsInstance<Spinner>().single().setSelection(2)
+            all<Spinner>().single().setSelection(2)
         }
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         waitFor("added") { v.withText("c2@mail.example (old) — Bcc") != null }
         val id = lector(3).emails.single { it.email == "c2@mail.example" }.also { assertEquals(3 to "old", it.type to it.note) }.id
         v.tap("c2@mail.example (old) — Bcc"); idle()
         dialog().window!!.decorView.field("E-mail").setText("c3@mail.example")
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         waitFor("edited") { v.withText("c3@mail.example (old) — Bcc") != null }
         assertEquals("c3@mail.example", lector(3).emails.single { it.id == id }.email)
         v.tap("clara@mail.example — To"); idle()
-        press(BUTTON_NEUTRAL)
+        answer(BUTTON_NEUTRAL)
         waitFor("deleted") { v.withText("clara@mail.example — To") == null }
         assertEquals(listOf("cole.family@mail.example", "c3@mail.example"), lector(3).emails.map { it.email })
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
@@ -199,10 +184,10 @@ class LectorsTest : AppTest() {
 
     @Test
     fun notes() {
-        val a = open(3)
+        val a = edit(3)
         val v = a.root
         v.tap("Add note"); idle()
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         assertEquals("Enter a note.", a.status())
         v.tap("Add note"); idle()
         val d = dialog()
@@ -212,18 +197,18 @@ class LectorsTest : AppTest() {
         }
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2030, 0, 5); getButton(BUTTON_POSITIVE).performClick() }
         idle()
-        press(BUTTON_POSITIVE, d)
+        answer(BUTTON_POSITIVE, d)
         waitFor("added") { v.withText("Abroad\nFrom 2030-01-05") != null }
         val n = lector(3).notes.single { it.note == "Abroad" }
         assertEquals(listOf("2030-01-05", null, true), listOf(n.start, n.end, n.active))
         v.tap("Abroad\nFrom 2030-01-05"); idle()
         dialog().window!!.decorView.run { field("Note").setText("Abroad again"); tap("Active") }
-        press(BUTTON_POSITIVE)
+        answer(BUTTON_POSITIVE)
         waitFor("edited") { v.withText("Abroad again\nFrom 2030-01-05\nInactive") != null }
         assertFalse(lector(3).notes.single { it.id == n.id }.active)
-        val away = v.all().filterIsInstance<TextView>().single { it.text.startsWith("Away on holiday\n") }
+        val away = v.all<TextView>().single { it.text.startsWith("Away on holiday\n") }
         away.performClick(); idle()
-        press(BUTTON_NEUTRAL)
+        answer(BUTTON_NEUTRAL)
         waitFor("deleted") { !away.isAttachedToWindow }
         assertEquals(listOf("Abroad again"), lector(3).notes.map { it.note })
     }

@@ -21,9 +21,8 @@ class MoreTest : ShellTest() {
     private fun Activity.spinners() = window.decorView.all<Spinner>().filter { it.isShown }
     private fun Activity.web() = window.decorView.all<WebView>().single()
     private fun Activity.saveAndWait() { findViewById<View>(R.id.save).performClick(); waitFor("saved") { isFinishing } }
-    private fun Activity.ready() = also { waitFor("form") { findViewById<View>(R.id.save).isShown } }
     private fun settings() = JSONObject(Api.get("/endpoints/ui/conf/index.php")).getJSONObject("settings")
-    private fun rows(path: String) = JSONObject(Api.get(path)).getJSONArray("rows").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun rows(path: String) = JSONObject(Api.get(path)).list("rows")
     private fun content(page: Int) = rows("/endpoints/ui/content/index.php?page=$page&includeInactive=1")
     private fun options(t: String) = rows("/endpoints/ui/options/index.php?table=$t&includeInactive=1")
 

@@ -5,14 +5,12 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.net.URL
@@ -20,45 +18,37 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @Config(qualifiers = "h1600dp")
 class OrganizeTest : AppTest() {
-    private val ctx get() = RuntimeEnvironment.getApplication()
-    private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private fun org(q: String) = JSONObject(Api.get("/endpoints/ui/organize/index.php?tab=$q"))
-    private fun names(q: String, key: String, field: String = "title") = org(q).getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString(field) } }
+    private fun names(q: String, key: String, field: String = "title") = org(q).list(key).map { it.getString(field) }
 
     private fun organize(tab: Int): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_organize
+        val main = shell(R.id.nav_organize)
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(tab)!!.select()
         return main
     }
 
-    private fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
-    private fun Activity.shown(id: Int) = window.decorView.all().first { it.id == id && it.isShown }
+    private fun Activity.shown(id: Int) = window.decorView.tree().first { it.id == id && it.isShown }
     private fun Activity.see(text: String) = waitFor(text) { window.decorView.withText(text) != null }
-    private fun Activity.row(text: String): View { see(text); var v = window.decorView.withText(text)!!; while (!v.isClickable) v = v.parent as View; return v }
+    private fun Activity.row(text: String): View { see(text); return window.decorView.withText(text)!!.holder() }
     private fun Activity.item(text: String): View { see(text); var v = window.decorView.withText(text)!!; while (v.parent !is RecyclerView) v = v.parent as View; return v }
     private fun Activity.tap(text: String) = row(text).performClick()
-    private fun Activity.field(i: Int) = window.decorView.all().filterIsInstance<EditText>().toList()[i]
+    private fun Activity.field(i: Int) = window.decorView.all<EditText>()[i]
 
-    private inline fun <reified A : Activity> Activity.follow(): A =
-        Robolectric.buildActivity(A::class.java, shadowOf(this).nextStartedActivityForResult.intent).setup().get()
+    private inline fun <reified A : Activity> Activity.follow(): A = open(shadowOf(this).nextStartedActivityForResult.intent) as A
     private fun Activity.back(sub: Activity) { assertTrue(sub.isFinishing); shadowOf(this).receiveResult(sub.intent, shadowOf(sub).resultCode, null) }
     private fun Activity.pickFile(f: File) = shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-    private fun Activity.filter(i: Int) = shown(R.id.top).all().filterIsInstance<Spinner>().first().setSelection(i)
+    private fun Activity.filter(i: Int) = shown(R.id.top).all<Spinner>().first().setSelection(i)
     private fun file(name: String, text: String) = File(ctx.filesDir, name).apply { writeText(text) }
 
     /** Starts the form's rich editor as its page would, then saves with [html] as the body. */
     private fun FormActivity.save(html: String) {
-        val w = window.decorView.all().filterIsInstance<WebView>().first()
+        val w = window.decorView.all<WebView>().first()
         val web = shadowOf(w)
         web.webViewClient.onPageFinished(w, web.lastLoadedUrl)
         web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
@@ -67,14 +57,11 @@ class OrganizeTest : AppTest() {
         web.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(html))
         waitFor("saved") { isFinishing }
     }
-    private fun FormActivity.loaded() = apply { waitFor("form") { findViewById<View>(R.id.save).isShown } }
 
-    private fun toast(): String? { waitFor { true }; return ShadowToast.getTextOfLatestToast() }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun type(vararg text: String) = dialog().window!!.decorView.all().filterIsInstance<EditText>().zip(text.asSequence()).forEach { (e, s) -> e.setText(s) }
-    private fun press(which: Int) = dialog().getButton(which).performClick()
+    private fun toast(): String? { idle(); return ShadowToast.getTextOfLatestToast() }
+    private fun type(vararg text: String) = dialog().window!!.decorView.all<EditText>().zip(text).forEach { (e, s) -> e.setText(s) }
     private fun choose(text: String) {
-        val l = dialog().listView ?: dialog().window!!.decorView.all().filterIsInstance<ListView>().first()
+        val l = dialog().listView ?: dialog().window!!.decorView.all<ListView>().first()
         l.performItemClick(null, (0 until l.adapter.count).first { l.adapter.getItem(it).let { o -> (o as? PickOption)?.label ?: o.toString() } == text }, 0)
     }
 
@@ -89,15 +76,15 @@ class OrganizeTest : AppTest() {
         main.back(add)
         main.see("Use the back lot.")
         main.tap("Key holders")
-        val edit = main.follow<NoteEditActivity>().loaded()
+        val edit = main.follow<NoteEditActivity>().ready()
         edit.field(0).setText("Keys")
         edit.save("<p>Anna</p>")
         main.back(edit)
         main.see("Keys")
         main.tap("Bring")
-        val del = main.follow<NoteEditActivity>().loaded()
+        val del = main.follow<NoteEditActivity>().ready()
         shadowOf(del).clickMenuItem(R.id.action_delete)
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         waitFor("deleted") { del.isFinishing }
         main.back(del)
         waitFor("list") { main.window.decorView.withText("Bring") == null }
@@ -137,7 +124,7 @@ class OrganizeTest : AppTest() {
         main.filter(2)
         main.tap("minutes.txt")
         choose(s(R.string.delete))
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         main.see(s(R.string.no_docs))
         assertEquals(0, org("documents").getJSONArray("documents").length())
     }
@@ -153,11 +140,11 @@ class OrganizeTest : AppTest() {
         host.see("Training")
         host.shown(R.id.fab).performClick()
         type("Rotas", "5")
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         host.see("Rotas")
         host.item("Forms").withText(s(R.string.edit))!!.performClick()
         type("Papers")
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         host.see("Papers")
         host.item("Training").withText(s(R.string.delete))!!.performClick()
         waitFor("move") { dialog().listView != null }
@@ -192,13 +179,13 @@ class OrganizeTest : AppTest() {
         host.back(note)
         host.see("Chairs")
         shadowOf(host).clickMenuItem(R.id.action_edit)
-        val edit = host.follow<OrgEventEditActivity>().loaded()
+        val edit = host.follow<OrgEventEditActivity>().ready()
         edit.field(0).setText("Training night")
         edit.save("<p>Hall</p>")
         host.back(edit)
         host.see("Training night")
         shadowOf(host).clickMenuItem(R.id.action_delete)
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         waitFor("closed") { host.isFinishing }
         main.back(host)
         waitFor("list") { main.window.decorView.withText("Training night") == null }
@@ -212,7 +199,7 @@ class OrganizeTest : AppTest() {
         main.see(s(R.string.checklist_progress, 1, 2))
         main.shown(R.id.fab).performClick()
         type("Ushers")
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         main.see("Ushers")
         main.see(java.time.LocalDate.now().toString())
         main.see(s(R.string.checklist_progress, 0, 0))
@@ -229,17 +216,17 @@ class OrganizeTest : AppTest() {
         waitFor("ticked") { host.texts().any { it.endsWith(s(R.string.checklist_progress, 2, 2)) } && "Guest reader+" in items() }
         host.shown(R.id.fab).performClick()
         type("apples")
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         host.see("apples")
         host.shown(R.id.fab).performClick()
-        press(AlertDialog.BUTTON_NEUTRAL)
-        waitFor("picker") { dialog().window!!.decorView.all().any { it is ListView } }
+        answer(AlertDialog.BUTTON_NEUTRAL)
+        waitFor("picker") { dialog().window!!.decorView.tree().any { it is ListView } }
         choose("Cole, Clara")
         host.see("Cole, Clara")
         host.row("Guest reader").performLongClick()
         choose(s(R.string.rename))
         type("Zoe")
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         host.see("Zoe")
         host.row("apples").performLongClick()
         choose(s(R.string.move_up))
@@ -248,21 +235,21 @@ class OrganizeTest : AppTest() {
         choose(s(R.string.delete))
         waitFor("deleted") { host.window.decorView.withText("Baker, Ben") == null }
         shadowOf(host).clickMenuItem(R.id.action_sort_items)
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         waitFor("sorted") { items() == listOf("apples", "Cole, Clara", "Zoe+") }
         shadowOf(host).clickMenuItem(R.id.action_add_active)
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         waitFor("added") { items().size == 6 }
         host.see("Diaz, David")
         shadowOf(host).clickMenuItem(R.id.action_edit)
         type("Training night")
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         host.see("Training night")
         shadowOf(host).clickMenuItem(R.id.action_print)
         waitFor("pdf") { shadowOf(host).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("application/pdf", shadowOf(host).nextStartedActivity.type)
         shadowOf(host).clickMenuItem(R.id.action_delete)
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         waitFor("closed") { host.isFinishing }
         main.back(host)
         main.see(s(R.string.no_checklists))
@@ -273,7 +260,7 @@ class OrganizeTest : AppTest() {
         val main = organize(3)
         main.see("Training attendance")
         main.shown(R.id.fab).performClick()
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         assertEquals(s(R.string.err_required), toast())
         val note = Robolectric.buildActivity(NoteEditActivity::class.java, NoteEditActivity.intent(ctx, 0, null)).setup().get()
         note.findViewById<View>(R.id.save).performClick()
@@ -281,7 +268,7 @@ class OrganizeTest : AppTest() {
         val cats = Robolectric.buildActivity(HostActivity::class.java, HostActivity.intent(ctx, "", CategoriesFragment::class.java)).setup().get()
         cats.see("Forms")
         cats.shown(R.id.fab).performClick()
-        press(AlertDialog.BUTTON_POSITIVE)
+        answer()
         assertEquals(s(R.string.err_required), toast())
         assertEquals(1, names("checklists", "checklists").size)
         assertEquals(2, names("notes", "notes").size)

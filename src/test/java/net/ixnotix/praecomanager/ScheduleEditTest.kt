@@ -5,50 +5,35 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
 
-private fun s(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)
-
-private fun <T : View> View.all(cls: Class<T>): List<T> = (if (cls.isInstance(this)) listOf(cls.cast(this)!!) else emptyList()) +
-    (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(cls) } else emptyList())
-
 /** What the screen's row list shows, laid out tall enough for every row. */
 private fun Activity.shown(): List<String> {
     val list = findViewById<RecyclerView>(R.id.list)
-    list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(30000, EXACTLY))
-    list.layout(0, 0, 1080, 30000)
+    list.layOut(1080, 30000)
     return list.texts()
 }
 
 private fun Activity.tap(text: String) {
     shown()
-    var v = window.decorView.withText(text)!!
-    while (!v.isClickable) v = v.parent as View
-    v.performClick()
+    window.decorView.withText(text)!!.holder().performClick()
 }
-
-private fun Activity.field(label: String) = window.decorView.all(TextInputLayout::class.java).first { it.hint == label }.editText!!
 
 private fun Activity.choose(label: String, option: String) {
     val hint = window.decorView.withText(label)!!
@@ -56,23 +41,14 @@ private fun Activity.choose(label: String, option: String) {
     spinner.setSelection((0 until spinner.count).first { spinner.adapter.getItem(it) == option })
 }
 
-private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
 /** Picks [option] in the picker dialog the field [label] opens. */
 private fun Activity.pick(label: String, option: String) {
     field(label).performClick()
-    val list = dialog().window!!.decorView.all(ListView::class.java).first()
+    val list = dialog().window!!.decorView.all<ListView>().first()
     list.performItemClick(null, (0 until list.count).first { (list.adapter.getItem(it) as? PickOption)?.label == option }, 0)
 }
 
-private fun Activity.status() = findViewById<TextView>(R.id.status).text.toString()
-
-private fun daysOf(ym: YearMonth): List<JSONObject> {
-    val days = JSONObject(Api.get("/endpoints/ui/cal/index.php?op=calendar&calmonth=%02d%02d".format(ym.monthValue, ym.year % 100))).getJSONArray("days")
-    return (0 until days.length()).map { days.getJSONObject(it) }.filter { it.getBoolean("in_month") }
-}
-
-private fun JSONObject.list(key: String) = getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+private fun daysOf(ym: YearMonth): List<JSONObject> = calendar(ym).list("days").filter { it.getBoolean("in_month") }
 
 private fun shiftsOf(ym: YearMonth) = daysOf(ym).flatMap { d -> d.list("masses").flatMap { it.list("shifts") } }
 
@@ -86,9 +62,7 @@ private fun AppTest.schedule(): Activity {
 
 /** The screen [from] started last, built and loaded. */
 private fun AppTest.next(from: Activity): Activity {
-    val intent = shadowOf(from).nextStartedActivity
-    @Suppress("UNCHECKED_CAST")
-    val a = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    val a = from.next()
     waitFor("screen") { a.findViewById<View>(R.id.progress)?.visibility != View.VISIBLE }
     return a
 }
@@ -107,7 +81,7 @@ private fun AppTest.save(form: Activity, main: Activity, shows: (List<String>) -
 
 private fun AppTest.delete(form: Activity, main: Activity, gone: String) {
     shadowOf(form).clickMenuItem(R.id.action_delete)
-    dialog().getButton(BUTTON_POSITIVE).performClick()
+    answer()
     finish(form, main) { gone !in it }
 }
 
@@ -195,24 +169,24 @@ class ScheduleToolsTest : AppTest() {
         shadowOf(main).clickMenuItem(R.id.action_autofill)
         val form = next(main)
         val target = YearMonth.now().plusMonths(3)
-        form.window.decorView.all(Spinner::class.java).first().setSelection(target.monthValue - 1)
+        form.window.decorView.all<Spinner>().first().setSelection(target.monthValue - 1)
         form.field(s(R.string.target_year)).setText("${target.year}")
         form.window.decorView.withText(s(R.string.autofill_dry_run))!!.performClick()
         form.findViewById<View>(R.id.save).performClick()
         waitFor("dry run") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dry = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertEquals(0, shiftsOf(target).size)
-        dialog().getButton(BUTTON_POSITIVE).performClick()
+        answer()
         form.window.decorView.withText(s(R.string.autofill_dry_run))!!.performClick()
         form.findViewById<View>(R.id.save).performClick()
         val confirm = dialog()
-        confirm.getButton(BUTTON_POSITIVE).performClick()
+        answer(d = confirm)
         waitFor("real run") { ShadowDialog.getLatestDialog() !== confirm }
         val n = shiftsOf(target).size
         assertTrue(n > 0)
         assertEquals(s(R.string.autofill_dry_tag) + "\n" + s(R.string.autofill_created, n, 0), dry)
         assertEquals(s(R.string.autofill_created, n, 0), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog().getButton(BUTTON_POSITIVE).performClick()
+        answer()
         finish(form, main) { true }
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
     }
@@ -243,7 +217,7 @@ class ScheduleToolsTest : AppTest() {
         val main = schedule()
         shadowOf(main).clickMenuItem(R.id.action_cards)
         val form = next(main)
-        val boxes = form.window.decorView.all(CheckBox::class.java)
+        val boxes = form.window.decorView.all<CheckBox>()
         assertTrue(boxes.size > 2)
         boxes.first { it.text.startsWith("Mr. Ben Baker") }.performClick()
         val pdf = opened(form, "application/pdf")

@@ -23,22 +23,18 @@ class ScheduleTest : AppTest() {
     private val soft = mapOf("Green" to "#E8F5E9", "White" to "#FFFDF5", "Violet" to "#F3E5F5", "Red" to "#FFEBEE", "Rose" to "#FCE4EC")
     private val editor = "/endpoints/ui/cal/editor.php?op="
 
-    private fun monthJson(m: YearMonth) =
-        JSONObject(Api.get("/endpoints/ui/cal/index.php?op=calendar&calmonth=%02d%02d".format(m.monthValue, m.year % 100)))
-
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun MainActivity.cell(i: Int) = findViewById<ViewGroup>(R.id.calendar_grid).getChildAt(i)
 
     /** Waits until the grid shows [m] as the server has it: numbers, marks, liturgical tints and today. */
     private fun MainActivity.awaitGrid(m: YearMonth) {
-        val days = monthJson(m).getJSONArray("days")
+        val days = calendar(m).list("days")
         val label = m.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))
         waitFor("grid of $m") {
-            findViewById<TextView>(R.id.month_label).text.toString() == label && (0 until days.length()).all { i ->
-                val d = days.getJSONObject(i)
-                val shifts = d.getJSONArray("masses").let { ms -> (0 until ms.length()).flatMap { n ->
-                    ms.getJSONObject(n).getJSONArray("shifts").let { s -> (0 until s.length()).map { s.getJSONObject(it) } } } }
+            findViewById<TextView>(R.id.month_label).text.toString() == label && days.indices.all { i ->
+                val d = days[i]
+                val shifts = d.list("masses").flatMap { it.list("shifts") }
                 val c = cell(i)
                 val num = c.findViewById<TextView>(R.id.cell_num)
                 num.text.toString() == "${LocalDate.parse(d.getString("date")).dayOfMonth}" &&
@@ -54,7 +50,7 @@ class ScheduleTest : AppTest() {
     fun browseMonthCalendar() {
         signIn()
         val now = YearMonth.now()
-        val mass = monthJson(now).getJSONArray("days").let { ds -> (0 until ds.length()).map { ds.getJSONObject(it) } }
+        val mass = calendar(now).list("days")
             .first { it.getJSONArray("masses").length() > 0 }.getJSONArray("masses").getJSONObject(0)
         Api.call(editor + "shift.create", JSONObject().put("day_date", mass.getString("day_date"))
             .put("time", mass.getString("time")).put("position", 3).put("mass", mass.getInt("id")))

@@ -1,14 +1,11 @@
 package net.ixnotix.praecomanager
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -35,7 +31,7 @@ class SessionTest : AppTest() {
 
     private fun Activity.error() = findViewById<TextView>(R.id.login_error).takeIf { it.isShown }?.text?.toString()
 
-    private fun Activity.next() = shadowOf(this).nextStartedActivity
+    private fun Activity.started() = shadowOf(this).nextStartedActivity
 
     /** The HTTP status the server gives [token] on a call that needs sign-in. */
     private fun status(token: String?) = (URL(server.url() + "/endpoints/ui/user/config.php?op=read").openConnection() as HttpURLConnection)
@@ -46,12 +42,12 @@ class SessionTest : AppTest() {
         val login = launch()
         login.logIn(" manager ", "manager123")
         waitFor { login.isFinishing }
-        val main = Robolectric.buildActivity(MainActivity::class.java, login.next()).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, login.started()).setup().get()
         assertEquals("Schedule", main.supportActionBar!!.title)
         assertEquals(200, status(Session.getToken()))
         val again = launch()
         assertTrue(again.isFinishing)
-        assertEquals(MainActivity::class.java.name, again.next().component!!.className)
+        assertEquals(MainActivity::class.java.name, again.started().component!!.className)
     }
 
     @Test
@@ -63,7 +59,7 @@ class SessionTest : AppTest() {
         waitFor { login.error() != null }
         assertEquals("Wrong username or password.", login.error())
         assertTrue(login.findViewById<View>(R.id.login_button).isEnabled)
-        assertNull(login.next())
+        assertNull(login.started())
         assertFalse(Session.isLoggedIn())
     }
 
@@ -73,7 +69,7 @@ class SessionTest : AppTest() {
         Api.logout(Session.getToken())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { main.isFinishing }
-        val intent = main.next()
+        val intent = main.started()
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
         assertFalse(Session.isLoggedIn())
         assertEquals("Your session has expired. Please sign in again.", launch(intent).error())
@@ -81,17 +77,14 @@ class SessionTest : AppTest() {
 
     @Test
     fun logOutFromMoreEndsServerSession() {
-        signIn()
+        val main = shell(R.id.nav_more)
         val token = Session.getToken()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_more
         waitFor { main.window.decorView.withText("Sign out") != null }
         generateSequence(main.window.decorView.withText("Sign out")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Sign out now?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("Sign out now?", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        answer()
         waitFor { main.isFinishing }
-        assertEquals(LoginActivity::class.java.name, main.next().component!!.className)
+        assertEquals(LoginActivity::class.java.name, main.started().component!!.className)
         assertFalse(Session.isLoggedIn())
         waitFor("token ended") { status(token) == 401 }
     }
@@ -100,7 +93,7 @@ class SessionTest : AppTest() {
     fun privacyPolicyOpensInBrowser() {
         val login = launch()
         login.findViewById<View>(R.id.privacy_link).performClick()
-        val view = login.next()
+        val view = login.started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse(net.ixnotix.praecomanager.Config.PRIVACY_URL), view.data)
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
