@@ -122,11 +122,11 @@ final class Cal {
             "color", color == null ? null : color.optInt("id"), "feast", rule[0], "masses", masses, "events", events);
     }
 
-    /** The month grid: whole weeks from Sunday to Saturday, neighbour-month days included. */
+    /** The month grid the app draws: six whole weeks from the Sunday on or before the 1st, neighbour-month days included. */
     JSONObject month(YearMonth ym) throws JSONException {
         JSONArray days = new JSONArray();
         LocalDate first = ym.atDay(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
-        LocalDate last = ym.atEndOfMonth().with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY));
+        LocalDate last = first.plusDays(41);
         for (LocalDate d = first; !d.isAfter(last); d = d.plusDays(1)) days.put(day(d, YearMonth.from(d).equals(ym)));
         return ok().put("year", ym.getYear()).put("month", ym.getMonthValue()).put("label", label(ym)).put("days", days);
     }
@@ -467,8 +467,10 @@ final class Cal {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.setColor(Color.BLACK);
+        String title = s.setting("pageTitle") + " - " + label(ym);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
-        g.drawString(s.setting("pageTitle") + " - " + label(ym), 10, 30);
+        while (g.getFontMetrics().stringWidth(title) > img.getWidth() - 20) g.setFont(g.getFont().deriveFont(g.getFont().getSize2D() - 1));
+        g.drawString(title, 10, 30);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 13));
         for (int c = 0; c < cols.length; c++) g.drawString(DayOfWeek.of(cols[c] == 0 ? 7 : cols[c]).getDisplayName(TextStyle.FULL, Locale.ENGLISH), 14 + c * cw, 58);
         for (int w = 0; w < weeks.size(); w++) {

@@ -100,7 +100,7 @@ final class Mail {
         JSONArray manual = new JSONArray(r.p("manual_attachments", "[]"));
         for (int i = 0; i < manual.length(); i++) {
             JSONObject f = uploads.get(manual.getJSONObject(i).optString("token"));
-            if (f == null) throw new Fail("attachment_missing");
+            if (f == null) throw new Fail("An attachment is no longer on the server. Attach it again.");
             files.put(f);
         }
         JSONObject shifts = r.p("lector_shifts") == null ? null : new JSONObject(r.p("lector_shifts"));

@@ -89,7 +89,7 @@ final class People {
                 if (r.s("firstName").isEmpty() && r.s("lastName").isEmpty()) throw new Fail("name_required");
                 String user = r.s("username");
                 for (JSONObject o : s.rows("lectors"))
-                    if (!user.isEmpty() && o != l && o.optString("username").equalsIgnoreCase(user)) throw new Fail("username_taken");
+                    if (!user.isEmpty() && o != l && o.optString("username").equalsIgnoreCase(user)) throw new Fail("This username is already taken.");
                 String pw = r.p("password", "");
                 if (!pw.isEmpty() && !pw.equals(r.p("password_confirm"))) throw new Fail("password_mismatch");
                 if (!pw.isEmpty() && pw.length() < 8) throw new Fail("password_too_short");
@@ -114,7 +114,7 @@ final class People {
             case "email_save": {
                 JSONObject e = r.p("email_id") == null ? new JSONObject() : s.need("emails", r.p("email_id"));
                 JSONObject l = s.need("lectors", r.p("lector_id") != null ? r.p("lector_id") : e.opt("lector_id"));
-                if (!r.s("email").matches(EMAIL)) throw new Fail("invalid_email");
+                if (!r.s("email").matches(EMAIL)) throw new Fail("Enter a valid e-mail address.");
                 int type = num(r.s("emailtype"), 0);
                 if (type < 1 || type > 4) throw new Fail("invalid_email_type");
                 e.put("lector_id", l.optInt("id")).put("email", r.s("email")).put("emailtype", type).put("note", r.s("note"));
@@ -218,13 +218,14 @@ final class People {
                 if (table.equals("rostersections") && row.optInt("id") > 0 && row.optInt("id") <= 2) throw new Fail("builtin");
                 if (!table.equals("timeslots") && r.s(fields.get(0)).isEmpty()) throw new Fail(fields.get(0) + "_required");
                 if (table.equals("timeslots")) {
+                    // An empty day is a timeslot without a day: stored, and left out by autofill.
                     int wd = num(r.s("weekDay"), -1);
-                    if (wd < 0 || wd > 6) throw new Fail("invalid_day");
+                    if (!r.s("weekDay").isEmpty() && (wd < 0 || wd > 6)) throw new Fail("invalid_day");
                     String time = hhmm(r.p("time"));
                     if (time == null) throw new Fail("invalid_time");
                     if (s.find("position", r.p("position")) == null) throw new Fail("invalid_position");
                     if (!r.s("defaultLector").isEmpty()) s.need("lectors", r.s("defaultLector"));
-                    row.put("weekDay", wd).put("time", time).put("position", r.i("position")).put("defaultLector", nul(r.i("defaultLector")));
+                    row.put("weekDay", wd < 0 ? "" : wd).put("time", time).put("position", r.i("position")).put("defaultLector", nul(r.i("defaultLector")));
                 }
                 for (String k : fields) if (r.has(k)) row.put(k, r.s(k));
                 row.put("sort", num(r.s("sort"), 0));
@@ -254,7 +255,10 @@ final class People {
         }
         String name = r.s("name"), value = r.p("value", "");
         if (!s.settings.has(name)) throw new Fail("unknown_setting");
-        if (name.equals("timezone") && !s.seed.getJSONArray("timezones").toString().contains("\"" + value + "\"")) throw new Fail("invalid_timezone");
+        JSONArray zones = s.seed.getJSONArray("timezones");
+        boolean known = false;
+        for (int i = 0; i < zones.length(); i++) known |= zones.getString(i).equals(value);
+        if (name.equals("timezone") && !known) throw new Fail("invalid_timezone");
         if (name.equals("language") && !value.isEmpty() && !s.seed.getJSONObject("languages").has(value)) throw new Fail("err_language_invalid");
         s.settings.put(name, value);
         s.log(r, "Setting changed", name + (name.endsWith("_password") ? "" : " = " + value));

@@ -161,7 +161,7 @@ class LectorsTest : AppTest() {
         dialog().window!!.decorView.field("E-mail").setText("bad")
         answer(BUTTON_POSITIVE)
         waitFor("refused") { a.status().isNotEmpty() }
-        assertEquals("invalid_email", a.status())
+        assertEquals("Enter a valid e-mail address.", a.status())
         v.tap("Add e-mail address"); idle()
         dialog().window!!.decorView.run {
             field("E-mail").setText("c2@mail.example"); field("Label").setText("old")

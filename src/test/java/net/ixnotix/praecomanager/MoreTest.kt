@@ -6,12 +6,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.Spinner
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -62,8 +64,12 @@ class MoreTest : ShellTest() {
     fun settingsFormsSaveOnlyChanges() {
         val hub = more(R.string.settings)
         fun open(tile: Int) = hub.run { tap(s(tile)); next() }.ready()
-        open(R.string.settings_site).run { field(s(R.string.site_page_title)).setText("St. Test"); saveAndWait() }
-        val before = settings().put("pageTitle", "St. Test").toString()
+        open(R.string.settings_site).run {
+            field(s(R.string.site_page_title)).setText("St. Test")
+            spinners()[0].setSelection(5)
+            saveAndWait()
+        }
+        val before = settings().put("pageTitle", "St. Test").put("timezone", "Europe/London").toString()
         assertEquals(before, settings().toString())
         for (tile in listOf(R.string.settings_security, R.string.settings_sending, R.string.settings_reminders, R.string.settings_coord))
             open(tile).run {
@@ -105,14 +111,19 @@ class MoreTest : ShellTest() {
         list(R.string.settings_schedulenotes, "Please arrive 15 minutes early.")
         list(R.string.settings_rosternotes, "Swap shifts among yourselves and tell the office.")
         list(R.string.settings_timeslots, s(R.string.default_lector_line, "Ben Baker")).run {
-            findViewById<View>(R.id.fab).performClick()
-            next().ready().run {
-                spinners()[0].setSelection(2)
-                spinners()[2].setSelection(1)
-                saveAndWait()
+            // Monday, then "None": a timeslot without a day.
+            for (day in listOf(2, 0)) {
+                findViewById<View>(R.id.fab).performClick()
+                next().ready().run {
+                    spinners()[0].setSelection(day)
+                    spinners()[2].setSelection(1)
+                    saveAndWait()
+                }
             }
         }
-        assertTrue(options("timeslots").any { it.getInt("weekDay") == 1 && it.getString("time") == "0700" && it.getInt("position") == 1 })
+        val slots = options("timeslots")
+        assertTrue(slots.any { it.optInt("weekDay", -1) == 1 && it.getString("time") == "0700" && it.getInt("position") == 1 })
+        assertTrue(slots.any { it.getString("weekDay") == "" })
         list(R.string.settings_positions, "First Reading").run {
             tap("First Reading")
             next().ready().run {
@@ -146,6 +157,8 @@ class MoreTest : ShellTest() {
         p.saveAndWait()
         assertEquals(Activity.RESULT_OK, shadowOf(p).resultCode)
         assertEquals("de", AppLanguage.getCode())
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Mehr", again.findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(R.id.nav_more).title)
         val user = JSONObject(Api.get("/endpoints/ui/user/config.php?op=read")).getJSONObject("user")
         assertEquals("Anya 2 [1,2]", "${user.getString("firstName")} ${user.getString("language")} ${user.getJSONArray("timeslot_ids")}")
         assertTrue(Api.get("/endpoints/ui/user/config.php?op=read").contains("anya@parish.example"))

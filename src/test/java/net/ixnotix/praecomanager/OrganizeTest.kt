@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -42,7 +43,7 @@ class OrganizeTest : AppTest() {
 
     private inline fun <reified A : Activity> Activity.follow(): A = open(shadowOf(this).nextStartedActivityForResult.intent) as A
     private fun Activity.back(sub: Activity) { assertTrue(sub.isFinishing); shadowOf(this).receiveResult(sub.intent, shadowOf(sub).resultCode, null) }
-    private fun Activity.pickFile(f: File) = shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+    private fun Activity.pickFile(uri: Uri) = shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     private fun Activity.filter(i: Int) = shown(R.id.top).all<Spinner>().first().setSelection(i)
     private fun file(name: String, text: String) = File(ctx.filesDir, name).apply { writeText(text) }
 
@@ -98,7 +99,9 @@ class OrganizeTest : AppTest() {
         main.see(s(R.string.no_docs))
         main.shown(R.id.fab).performClick()
         choose("Forms")
-        main.pickFile(file("minutes.txt", "Minutes"))
+        // A content:// address, as the system's document picker hands back.
+        val picked = File(ctx.cacheDir, "downloads/picked/minutes.txt").apply { parentFile!!.mkdirs(); writeText("Minutes") }
+        main.pickFile(FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", picked))
         main.see("minutes.txt")
         main.see("Forms")
         main.filter(2)
@@ -170,7 +173,7 @@ class OrganizeTest : AppTest() {
         host.see(s(R.string.linked_notes))
         host.see("Bring")
         host.tap(s(R.string.upload_linked))
-        host.pickFile(file("plan.pdf", "%PDF"))
+        host.pickFile(Uri.fromFile(file("plan.pdf", "%PDF")))
         host.see("plan.pdf")
         host.tap(s(R.string.add_linked_note))
         val note = host.follow<NoteEditActivity>()

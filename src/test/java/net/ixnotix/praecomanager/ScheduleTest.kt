@@ -31,6 +31,7 @@ class ScheduleTest : AppTest() {
     private fun MainActivity.awaitGrid(m: YearMonth) {
         val days = calendar(m).list("days")
         val label = m.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))
+        assertEquals(findViewById<ViewGroup>(R.id.calendar_grid).childCount, days.size)
         waitFor("grid of $m") {
             findViewById<TextView>(R.id.month_label).text.toString() == label && days.indices.all { i ->
                 val d = days[i]
