@@ -42,6 +42,8 @@ class ComposeFragment : Fragment(R.layout.part_form) {
 
     private var book: AddressBook? = null
     private var tags: List<TagInfo> = emptyList()
+    /** Uploads, removals and sends still running; send waits for all of them. */
+    private var running = 0
     private val recipients = Recipients()
     private val schedules = ArrayList<ScheduleAttachment>()
     private val files = ArrayList<UploadedAttachment>()
@@ -381,8 +383,9 @@ class ComposeFragment : Fragment(R.layout.part_form) {
      * The send button stays disabled while an upload, removal or send is running.
      */
     private fun setBusy(busy: Boolean) {
-        send.isEnabled = !busy
-        progress.visibility = if (busy) View.VISIBLE else View.GONE
+        running += if (busy) 1 else -1
+        send.isEnabled = running == 0
+        progress.visibility = if (running > 0) View.VISIBLE else View.GONE
     }
 
     private fun failed(e: Throwable) {

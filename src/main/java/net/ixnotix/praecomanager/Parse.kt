@@ -435,7 +435,7 @@ internal object Parse {
         val timeslots = root.optJSONArray("timeslots").mapObjects { t ->
             Timeslot(id = t.optInt("id"), title = t.str("title") ?: slotTitle(t.str("weekDayName"), t.optInt("weekDay"), t.str("time")),
                      meta = listOfNotNull(t.str("position_name"), t.str("note")).joinToString(" | "),
-                     active = if (!t.isNull("active")) t.optString("active").let { it == "1" || it.isEmpty() } else true)
+                     active = t.flag("active", true))
         }
         // Duplicate timeslot ids collapse into one set entry.
         val memberIds: Set<Int> = u.optJSONArray("timeslot_ids")?.let { a -> (0 until a.length()).map { a.optInt(it) }.toSet() } ?: emptySet()

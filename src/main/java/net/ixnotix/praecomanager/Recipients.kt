@@ -4,9 +4,9 @@ package net.ixnotix.praecomanager
  * The three recipient fields as an order-preserving set. applyDefaults puts
  * each lector with a configured role into that field unless he already sits
  * in one. The only state on top of the fields is bccAllApplied: whether
- * "BCC all" was applied since the defaults were last applied, because while
- * it is, a default lector that was forced into Bcc must move back to his own
- * field.
+ * "BCC all" was applied since the defaults were last applied or other texts
+ * were loaded, because while it is, a default lector that was forced into Bcc
+ * must move back to his own field.
  */
 class Recipients {
     /**
@@ -81,11 +81,16 @@ class Recipients {
         bccAllApplied = false
     }
 
-    /** Replace all three fields with the addresses in the given texts. */
+    /**
+     * Replace all three fields with the addresses in the given texts. Texts that change the
+     * fields are placed on purpose, so "BCC all" no longer counts as applied.
+     */
     fun load(toText: String, ccText: String, bccText: String) {
+        val before = listOf(to.toList(), cc.toList(), bcc.toList())
         to.clear(); to.addAll(splitList(toText))
         cc.clear(); cc.addAll(splitList(ccText))
         bcc.clear(); bcc.addAll(splitList(bccText))
+        if (listOf(to.toList(), cc.toList(), bcc.toList()) != before) bccAllApplied = false
     }
 
     /**

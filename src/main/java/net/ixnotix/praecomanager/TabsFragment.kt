@@ -24,7 +24,7 @@ abstract class TabsFragment : Fragment(R.layout.fragment_tabs), ScreenMenu {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Reselect the same tab when the layout is rebuilt.
-        selected = savedInstanceState?.getInt(STATE_SELECTED) ?: 0
+        selected = savedInstanceState?.getInt(STATE_SELECTED) ?: selected
         val bar = view.findViewById<TabLayout>(R.id.tabs)
         tabs.forEachIndexed { i, (title, _) ->
             bar.addTab(bar.newTab().setText(title), i == selected)

@@ -98,11 +98,21 @@ class EmailTest : ShellTest() {
     @Test
     fun bccAllThenDefaultsReturnsForcedLectorsToTheirRoles() {
         val m = compose()
+        fun boxes() = listOf(R.string.email_to, R.string.email_cc, R.string.email_bcc).map { m.field(s(it)).text.toString() }
+        m.tap(s(R.string.address_book))
+        m.tap(s(R.string.bcc_all))
+        answer()
+        // Bcc typed by hand after "BCC all" is the user's own placing: defaults leave it alone.
+        m.field(s(R.string.email_bcc)).setText("ben@mail.example")
+        m.tap(s(R.string.address_book))
+        m.tap(s(R.string.add_default))
+        answer()
+        assertEquals("ben@mail.example, david@mail.example", boxes()[2])
         m.tap(s(R.string.address_book))
         m.tap(s(R.string.bcc_all))
         m.tap(s(R.string.add_default))
         answer()
-        val boxes = listOf(R.string.email_to, R.string.email_cc, R.string.email_bcc).map { m.field(s(it)).text.toString() }
+        val boxes = boxes()
         assertEquals(listOf("schedule@parish.example, anna@parish.example, ben@mail.example, clara@mail.example",
             "cole.family@mail.example", "david@mail.example"), boxes)
     }
