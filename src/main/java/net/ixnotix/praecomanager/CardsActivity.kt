@@ -16,7 +16,7 @@ class CardsActivity : FormActivity() {
     private lateinit var month: MonthField
     private lateinit var paper: Choice<String>
     private lateinit var orientation: Choice<String>
-    private lateinit var listBox: android.widget.LinearLayout
+    private lateinit var listBox: LinearLayout
     /**
      * Maps lector id to checkbox, kept in server order so the ids are sent in the order they were
      * listed.

@@ -185,7 +185,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
             this.adapter = adapter
         }
         refresh()
-        androidx.appcompat.app.AlertDialog.Builder(requireContext())
+        AlertDialog.Builder(requireContext())
             .setTitle(R.string.address_book)
             .setView(list)
             .setPositiveButton(android.R.string.ok, null)

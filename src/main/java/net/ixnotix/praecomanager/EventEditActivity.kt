@@ -39,7 +39,7 @@ class EventEditActivity : FormActivity() {
         )
         // Delete is offered only for an existing event.
         if (id > 0) onDelete = {
-            work({ Api.call("/endpoints/ui/cal/editor.php?op=event.delete", org.json.JSONObject().put("id", id)) }) {
+            work({ Api.call("/endpoints/ui/cal/editor.php?op=event.delete", JSONObject().put("id", id)) }) {
                 saved(R.string.deleted)
             }
         }
@@ -53,11 +53,11 @@ class EventEditActivity : FormActivity() {
         val raw = time.value
         // The field holds "HHmm"; it is sent as "HH:mm", so "0930" becomes "09:30". No time sends
         // an empty string, and no colour sends an explicit null, so both keys are always present.
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("day_date", date.value)
             .put("description", desc)
             .put("time", if (raw.isEmpty()) "" else "${raw.take(2)}:${raw.drop(2)}")
-            .put("color", color.value ?: org.json.JSONObject.NULL)
+            .put("color", color.value ?: JSONObject.NULL)
         // Update reuses the same body with "id" added; create never carries one.
         work({ if (id > 0) Api.call("/endpoints/ui/cal/editor.php?op=event.update", body.put("id", id))
             else Api.call("/endpoints/ui/cal/editor.php?op=event.create", body) }) {

@@ -31,7 +31,7 @@ class InboxMessageActivity : LocalizedActivity() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: android.webkit.WebResourceRequest): Boolean {
                     val scheme = request.url.scheme?.lowercase()
                     if (scheme == "mailto" || scheme == "http" || scheme == "https")
-                        runCatching { startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, request.url)) }
+                        runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
                     // Always true, so the WebView never follows a link itself; runCatching
                     // swallows the failure when no app can open the link.
                     return true

@@ -40,11 +40,11 @@ class OrgEventDetailFragment : RowListFragment(), ScreenMenu {
         // Actions to attach a new note or uploaded files to this event.
         rows += Row.Buttons(
             listOf(
-                net.ixnotix.praecomanager.Action(
+                Action(
                     getString(R.string.add_linked_note),
                     { openEditor(NoteEditActivity.intent(ctx, 0, eventId)) },
                 ),
-                net.ixnotix.praecomanager.Action(
+                Action(
                     getString(R.string.upload_linked),
                     { picker.launch(arrayOf("*/*")) },
                 ),
