@@ -104,7 +104,7 @@ object Api {
             c.outputStream.use { it.write(body) }
         }
         val status = c.responseCode
-        if (status == 401 && authenticated) throw SessionExpiredException()
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED && authenticated) throw SessionExpiredException()
         if (status !in 200..299) throw ApiException("server_error", "server_error", status)
         return c
     }

@@ -1,6 +1,7 @@
 package net.ixnotix.praecomanager
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -184,7 +185,7 @@ class ScheduleFragment : RowListFragment(R.layout.fragment_schedule), ScreenMenu
             cell.background = GradientDrawable().apply {
                 cornerRadius = 6 * density
                 // Days without a colour class get a transparent fill.
-                setColor(day?.colorClass?.let { LiturgicalColors.tint(it) } ?: 0x00000000)
+                setColor(day?.colorClass?.let { LiturgicalColors.tint(it) } ?: Color.TRANSPARENT)
                 setStroke(
                     if (isSelected) (2 * density).toInt() else 0,
                     getColor(R.color.praeco_brown)
