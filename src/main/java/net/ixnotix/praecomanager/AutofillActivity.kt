@@ -77,7 +77,7 @@ class AutofillActivity : FormActivity() {
         val dry = dryRun.isChecked
         val run = {
             work(
-                { Api.call("/endpoints/ui/cal/editor.php?op=autofill", body, 300_000) },
+                { Api.call("${Config.EDITOR_PATH}?op=autofill", body, 300_000) },
                 { showResult(it, dry) }
             )
         }

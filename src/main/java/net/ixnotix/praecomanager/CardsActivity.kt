@@ -49,7 +49,7 @@ class CardsActivity : FormActivity() {
     private fun loadList() {
         val ym = month.value ?: return showStatus(getString(R.string.err_month), true)
         work({ JSONObject(Api.get(
-            "/endpoints/ui/cal/cards.php?op=list&month=${ym.monthValue}&year=${ym.year}")) }) { root ->
+            "${Config.CARDS_PATH}?op=list&month=${ym.monthValue}&year=${ym.year}")) }) { root ->
             listBox.removeAllViews()
             boxes.clear()
             val lectors = root.optJSONArray("lectors") ?: JSONArray()
@@ -79,7 +79,7 @@ class CardsActivity : FormActivity() {
             .put("lectors", JSONArray(ids))
             .put("page_format", paper.value).put("orientation", orientation.value)
         work({ Api.download(
-            "/endpoints/ui/cal/cards.php?op=pdf", "Lector_Cards_$ym.pdf", body) }) { openDownload(this, it) }
+            "${Config.CARDS_PATH}?op=pdf", "Lector_Cards_$ym.pdf", body) }) { openDownload(this, it) }
     }
 
     companion object {

@@ -120,6 +120,6 @@ class CategoriesFragment : RowListFragment() {
         /**
          * Both save and delete use this endpoint; the "action" field tells them apart.
          */
-        const val CATEGORIES = "/endpoints/ui/organize/index.php?tab=document_categories"
+        const val CATEGORIES = "${Config.ORGANIZE_PATH}?tab=document_categories"
     }
 }

@@ -27,7 +27,7 @@ class ChecklistFragment : RowListFragment(), ScreenMenu {
     }
 
     private val checklistId: Int get() = requireArguments().getInt("id")
-    private val path = "/endpoints/ui/organize/index.php?tab=checklists"
+    private val path = "${Config.ORGANIZE_PATH}?tab=checklists"
 
     override val onAdd: () -> Unit = { addItem() }
 

@@ -5,7 +5,7 @@ class ChecklistsFragment : RowListFragment() {
     override val onAdd: () -> Unit = { checklistDialog(null) { act(it) } }
 
     override fun loadRows(force: Boolean): List<Row> {
-        val snap = Repository.load("org-checklists", "/endpoints/ui/organize/index.php?tab=checklists") { Parse.checklists(it) }
+        val snap = Repository.load("org-checklists", "${Config.ORGANIZE_PATH}?tab=checklists") { Parse.checklists(it) }
         val out = mutableListOf<Row>()
         offlineNotice(requireContext(), snap.savedAt)?.let(out::add)
         if (snap.value.isEmpty()) out += Row.Message(getString(R.string.no_checklists))

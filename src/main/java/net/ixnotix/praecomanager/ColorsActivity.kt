@@ -49,7 +49,7 @@ class ColorsActivity : FormActivity() {
         val colors = JSONArray(edits.map { (row, inputs) ->
             JSONObject().put("id", row.id).apply { inputs.forEach { (key, input) -> put(key, input.value) } }
         })
-        work({ Api.call("/endpoints/ui/manager/index.php?op=colors", JSONObject().put("colors", colors)) }) {
+        work({ Api.call("${Config.LOOKUPS_PATH}?op=colors", JSONObject().put("colors", colors)) }) {
             // The schedule reads the colours from the lookups, so the held copy is dropped.
             Repository.forgetLoaded()
             saved()

@@ -69,7 +69,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
 
     private fun loadBook() {
         Background.run({
-            val b = Parse.addressBook(Api.get("/endpoints/ui/manager/index.php?op=addressbook"))
+            val b = Parse.addressBook(Api.get("${Config.LOOKUPS_PATH}?op=addressbook"))
             val lookups = Repository.lookups().value
             b to lookups.tags
         }) { result ->
@@ -342,7 +342,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
                 ?: throw ApiException(getString(R.string.upload_too_big, maxLabel))
             try {
                 val result = Api.upload(
-                    "/endpoints/ui/email/upload.php", "attachment", staged.name, staged.mime, staged.file,
+                    Config.EMAIL_UPLOAD_PATH, "attachment", staged.name, staged.mime, staged.file,
                 ).getJSONObject("attachment")
                 UploadedAttachment(result.getString("token"), staged.name, result.optString("size_label"))
             } finally {
@@ -365,7 +365,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
         setBusy(true)
         Background.run({
             // The token is URL-encoded because it is placed in the query string.
-            Api.postForm("/endpoints/ui/email/upload.php?op=delete&token=${Uri.encode(file.token)}", emptyList())
+            Api.postForm("${Config.EMAIL_UPLOAD_PATH}?op=delete&token=${Uri.encode(file.token)}", emptyList())
         }) { result ->
             if (view == null) return@run
             setBusy(false)
@@ -455,7 +455,7 @@ class ComposeFragment : Fragment(R.layout.part_form) {
             try {
                 // The send may take a long time for many recipients, so the timeout is raised to
                 // 300 000 ms, five minutes.
-                Parse.sendResult(Api.postForm("/endpoints/ui/email/send.php", fields, timeoutMs = 300_000))
+                Parse.sendResult(Api.postForm(Config.EMAIL_SEND_PATH, fields, timeoutMs = 300_000))
             } catch (e: ApiException) {
                 // An ApiException that carries a status code still fails the task, so it reaches
                 // failed() instead of the result dialog.

@@ -48,7 +48,7 @@ class DayNoteEditActivity : FormActivity() {
     }
 
     companion object {
-        private const val PATH = "/endpoints/ui/lectormanage/index.php"
+        private const val PATH = Config.LECTORS_PATH
         fun intent(context: Context, date: LocalDate, note: DayNote?): Intent =
             Intent(context, DayNoteEditActivity::class.java).withDayNote(date, note)
     }

@@ -39,7 +39,7 @@ class EventEditActivity : FormActivity() {
         )
         // Delete is offered only for an existing event.
         if (id > 0) onDelete = {
-            work({ Api.call("/endpoints/ui/cal/editor.php?op=event.delete", JSONObject().put("id", id)) }) {
+            work({ Api.call("${Config.EDITOR_PATH}?op=event.delete", JSONObject().put("id", id)) }) {
                 saved(R.string.deleted)
             }
         }
@@ -59,8 +59,8 @@ class EventEditActivity : FormActivity() {
             .put("time", if (raw.isEmpty()) "" else "${raw.take(2)}:${raw.drop(2)}")
             .put("color", color.value ?: JSONObject.NULL)
         // Update reuses the same body with "id" added; create never carries one.
-        work({ if (id > 0) Api.call("/endpoints/ui/cal/editor.php?op=event.update", body.put("id", id))
-            else Api.call("/endpoints/ui/cal/editor.php?op=event.create", body) }) {
+        work({ if (id > 0) Api.call("${Config.EDITOR_PATH}?op=event.update", body.put("id", id))
+            else Api.call("${Config.EDITOR_PATH}?op=event.create", body) }) {
             saved()
         }
     }

@@ -45,7 +45,7 @@ class ExportActivity : FormActivity() {
         val withDraft = if (draft.isChecked && isPdf) "&draft=1" else ""
         // Each option is spliced in unescaped, so "op=pdf&nocolor=1" adds its own query parameter
         // ahead of month and year.
-        val url = "/endpoints/ui/cal/index.php?$op&month=${m.monthValue}&year=${m.year}$withDraft"
+        val url = "${Config.CALENDAR_PATH}?$op&month=${m.monthValue}&year=${m.year}$withDraft"
         // The file name is built from the month's text form plus an extension chosen from the same
         // PDF test.
         val name = "Lector_Schedule_$m" + if (isPdf) ".pdf" else ".png"

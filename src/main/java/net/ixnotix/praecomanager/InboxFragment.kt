@@ -22,9 +22,9 @@ class InboxFragment : RowListFragment(R.layout.fragment_list_top) {
 
     override fun loadRows(force: Boolean): List<Row> {
         // The folders are fetched once, and again on a pull to refresh.
-        if (force || folders.isEmpty()) folders = Parse.mailFolders(Api.get("/endpoints/ui/email/inbox.php?action=folders", timeoutMs = 300_000))
+        if (force || folders.isEmpty()) folders = Parse.mailFolders(Api.get("${Config.EMAIL_INBOX_PATH}?action=folders", timeoutMs = 300_000))
         val name = folder ?: folders.firstOrNull() ?: return listOf(Row.Message(getString(R.string.inbox_empty)))
-        val page = Parse.mailList(Api.get("/endpoints/ui/email/inbox.php?action=list&folder=${Uri.encode(name)}" +
+        val page = Parse.mailList(Api.get("${Config.EMAIL_INBOX_PATH}?action=list&folder=${Uri.encode(name)}" +
             "&offset=$offset&limit=$PAGE&sort=$sort", timeoutMs = 300_000))
         val rows = mutableListOf<Row>()
         page.error?.let { rows += Row.Message(it) }

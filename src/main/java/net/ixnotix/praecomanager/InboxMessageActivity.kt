@@ -49,7 +49,7 @@ class InboxMessageActivity : LocalizedActivity() {
         Background.run({
             // The folder is URL-encoded so a name with spaces or slashes stays one query value;
             // the timeout is 300,000 ms, five minutes.
-            Parse.mailMessage(Api.get("/endpoints/ui/email/inbox.php?action=message&folder=${Uri.encode(folder)}&uid=$uid",
+            Parse.mailMessage(Api.get("${Config.EMAIL_INBOX_PATH}?action=message&folder=${Uri.encode(folder)}&uid=$uid",
                 timeoutMs = 300_000))
         }, { result ->
             if (isFinishing || isDestroyed) return@run

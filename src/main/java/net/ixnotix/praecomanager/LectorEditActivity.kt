@@ -52,7 +52,7 @@ class LectorEditActivity : FormActivity() {
         // limit=1 narrows the list to that one row.
         val id = lectorId
         work({
-            val list = Parse.lectors(Api.get("/endpoints/ui/lectormanage/index.php?action=list&inactive=1&limit=1"
+            val list = Parse.lectors(Api.get("${Config.LECTORS_PATH}?action=list&inactive=1&limit=1"
                     + if (id > 0) "&id=$id" else ""))
             Loaded(
                 lector = if (id > 0) list.lectors.firstOrNull { it.id == id } else null,
@@ -207,11 +207,11 @@ class LectorEditActivity : FormActivity() {
                 val params = mutableListOf("action" to "email_save", "lector_id" to lectorId.toString(),
                     "email" to addr.value, "emailtype" to type.value.toString(), "note" to label.value)
                 if (e != null) params.add("email_id" to e.id.toString())
-                refreshAfter { Api.postForm("/endpoints/ui/lectormanage/index.php", params) }
+                refreshAfter { Api.postForm(Config.LECTORS_PATH, params) }
             }
             .apply {
                 if (e != null) setNeutralButton(R.string.delete) { _, _ ->
-                    refreshAfter { Api.postForm("/endpoints/ui/lectormanage/index.php",
+                    refreshAfter { Api.postForm(Config.LECTORS_PATH,
                         listOf("action" to "email_delete", "email_id" to e.id.toString())) }
                 }
             }
@@ -255,11 +255,11 @@ class LectorEditActivity : FormActivity() {
                     "note" to note.value, "start_date" to start.value, "end_date" to end.value,
                     "sort" to sortBox.value, "active" to if (activeBox.isChecked) "1" else "0")
                 if (n != null) params.add("note_id" to n.id.toString())
-                refreshAfter { Api.postForm("/endpoints/ui/lectormanage/index.php", params) }
+                refreshAfter { Api.postForm(Config.LECTORS_PATH, params) }
             }
             .apply {
                 if (n != null) setNeutralButton(R.string.delete) { _, _ ->
-                    refreshAfter { Api.postForm("/endpoints/ui/lectormanage/index.php",
+                    refreshAfter { Api.postForm(Config.LECTORS_PATH,
                         listOf("action" to "note_delete", "note_id" to n.id.toString())) }
                 }
             }
@@ -277,7 +277,7 @@ class LectorEditActivity : FormActivity() {
             // The change runs first, inside the same background block, so the re-fetch sees it. If
             // the lector is not found, the lists are left as they are.
             change()
-            Parse.lectors(Api.get("/endpoints/ui/lectormanage/index.php?action=list&inactive=1&limit=1&id=$id"))
+            Parse.lectors(Api.get("${Config.LECTORS_PATH}?action=list&inactive=1&limit=1&id=$id"))
                 .lectors.firstOrNull { it.id == id }
         }) { fresh ->
             if (fresh != null) { renderEmails(fresh.emails); renderNotes(fresh.notes) }
@@ -289,7 +289,7 @@ class LectorEditActivity : FormActivity() {
             .setMessage(getString(if (l.active) R.string.lector_deactivate_confirm else R.string.lector_activate_confirm, l.name))
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(if (l.active) R.string.deactivate else R.string.activate) { _, _ ->
-                work({ Api.postForm("/endpoints/ui/lectormanage/index.php",
+                work({ Api.postForm(Config.LECTORS_PATH,
                     listOf("action" to "toggle", "id" to l.id.toString())) }) { saved() }
             }
             .show()
@@ -334,7 +334,7 @@ class LectorEditActivity : FormActivity() {
         params.add("timeslots_present" to "1")
         selectedSlots.forEach { params.add("timeslots[]" to it.toString()) }
         val creating = lectorId == 0
-        work({ Api.postForm("/endpoints/ui/lectormanage/index.php", params) }) { reply ->
+        work({ Api.postForm(Config.LECTORS_PATH, params) }) { reply ->
             setResult(RESULT_OK)
             if (creating) {
                 // This falls back to 0 when the reply has no data.id. load() then shows the add

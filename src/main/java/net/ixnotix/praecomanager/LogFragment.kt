@@ -67,7 +67,7 @@ class LogFragment : RowListFragment(R.layout.fragment_list_top), ScreenMenu {
 
     private fun openFilters() {
         val ctx = requireContext()
-        Background.run({ Parse.logFilters(Api.get("/endpoints/ui/log/index.php?op=filters")) }) { res ->
+        Background.run({ Parse.logFilters(Api.get("${Config.LOG_PATH}?op=filters")) }) { res ->
             if (view == null) return@run
             res.onSuccess { filters ->
                 val content = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
@@ -123,7 +123,7 @@ class LogFragment : RowListFragment(R.layout.fragment_list_top), ScreenMenu {
             "date_to" to to,
         ).filter { it.second.isNotEmpty() }
             .joinToString("&") { "${it.first}=${Uri.encode(it.second)}" }
-        val p = Parse.logPage(Api.get("/endpoints/ui/log/index.php?$query"))
+        val p = Parse.logPage(Api.get("${Config.LOG_PATH}?$query"))
         // Taking the server's page means the newer and older buttons step from the page actually
         // shown.
         page = p.page

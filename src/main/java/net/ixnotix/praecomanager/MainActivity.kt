@@ -126,7 +126,7 @@ class MainActivity : LocalizedActivity() {
     private fun followSiteLanguage() {
         // recreate runs only when AppLanguage.apply reports a change and the activity isn't
         // finishing; a failed read hands apply null through getOrNull.
-        Background.run({ Parse.languageCode(Api.get("/endpoints/ui/user/config.php?op=read")) }) { lang ->
+        Background.run({ Parse.languageCode(Api.get("${Config.USER_PATH}?op=read")) }) { lang ->
             if (AppLanguage.apply(lang.getOrNull()) && !isFinishing) recreate()
         }
     }
@@ -176,7 +176,7 @@ class MainActivity : LocalizedActivity() {
         // can't return to the shell.
         startActivity(
             Intent(this, LoginActivity::class.java)
-                .putExtra("expired", expired)
+                .putExtra(LoginActivity.EXTRA_EXPIRED, expired)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
         finish()

@@ -27,7 +27,7 @@ class NoteEditActivity : FormActivity() {
         if (id == 0) {
             build(null)
         } else {
-            work({ Parse.orgNote(Api.get("/endpoints/ui/organize/index.php?tab=notes&id=$id")) }) { build(it) }
+            work({ Parse.orgNote(Api.get("${Config.ORGANIZE_PATH}?tab=notes&id=$id")) }) { build(it) }
         }
     }
 
@@ -39,7 +39,7 @@ class NoteEditActivity : FormActivity() {
         if (id > 0) onDelete = {
             work({
                 Api.call(
-                    "/endpoints/ui/organize/index.php?tab=notes",
+                    "${Config.ORGANIZE_PATH}?tab=notes",
                     JSONObject().put("action", "delete").put("id", id),
                 )
             }) { saved(R.string.deleted) }
@@ -57,7 +57,7 @@ class NoteEditActivity : FormActivity() {
                 .put("action", "save").put("id", id)
                 .put("title", title.value).put("sort", sort.value.toIntOrNull() ?: 0).put("body", html)
                 .put("event_id", eventId ?: JSONObject.NULL)
-            work({ Api.call("/endpoints/ui/organize/index.php?tab=notes", payload) }) { saved() }
+            work({ Api.call("${Config.ORGANIZE_PATH}?tab=notes", payload) }) { saved() }
         }
     }
 

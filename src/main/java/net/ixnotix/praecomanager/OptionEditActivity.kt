@@ -165,6 +165,6 @@ class OptionEditActivity : FormActivity() {
         position?.let { body.put("position", it.value) }
         // No selected lector is sent as an empty string.
         defaultLector?.let { body.put("defaultLector", it.id?.toString().orEmpty()) }
-        work({ Api.call("/endpoints/ui/options/index.php", body) }) { saved() }
+        work({ Api.call(Config.OPTIONS_PATH, body) }) { saved() }
     }
 }

@@ -102,7 +102,7 @@ class OptionListFragment : RowListFragment(), ScreenMenu {
                     ) {
                         // The server flips the active flag for this table and id.
                         act {
-                            Api.call("/endpoints/ui/options/index.php", JSONObject()
+                            Api.call(Config.OPTIONS_PATH, JSONObject()
                                 .put("action", "toggle").put("table", table).put("id", row.id))
                         }
                     }

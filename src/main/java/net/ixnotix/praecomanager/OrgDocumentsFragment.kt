@@ -70,12 +70,12 @@ class OrgDocumentsFragment : RowListFragment(R.layout.fragment_list_top), Screen
     override fun loadRows(force: Boolean): List<Row> {
         // Categories list is needed for the filter as well.
         categories = Repository.load("org-categories",
-            "/endpoints/ui/organize/index.php?tab=document_categories") { Parse.orgCategories(it) }.value
+            "${Config.ORGANIZE_PATH}?tab=document_categories") { Parse.orgCategories(it) }.value
         // For example, filter 3 gives "&category_id=3"; no filter adds nothing.
         val q = filter?.let { "&category_id=$it" } ?: ""
         // The cache key includes the filter, so each category is cached separately.
         val res = Repository.load("org-docs-$filter",
-            "/endpoints/ui/organize/index.php?tab=documents" + q) { Parse.orgDocuments(it) }
+            "${Config.ORGANIZE_PATH}?tab=documents" + q) { Parse.orgDocuments(it) }
         val rows = ArrayList<Row>()
         offlineNotice(requireContext(), res.savedAt)?.let { rows += it }
         if (res.value.isEmpty()) rows += Row.Message(getString(R.string.no_docs))

@@ -146,7 +146,7 @@ class OrgEventDetailFragment : RowListFragment(), ScreenMenu {
          * This URL already carries a query string, so any further parameter, such as `id`, is
          * appended with `&`.
          */
-        private const val EVENTS_URL = "/endpoints/ui/organize/index.php?tab=events"
+        private const val EVENTS_URL = "${Config.ORGANIZE_PATH}?tab=events"
 
         fun intent(context: Context, event: OrgEvent): Intent =
             HostActivity.intent(

@@ -28,7 +28,7 @@ class OrgEventEditActivity : FormActivity() {
         if (id == 0) {
             build(null)
         } else {
-            work({ Parse.orgEvent(Api.get("/endpoints/ui/organize/index.php?tab=events&id=$id")) }) { build(it) }
+            work({ Parse.orgEvent(Api.get("${Config.ORGANIZE_PATH}?tab=events&id=$id")) }) { build(it) }
         }
     }
 
@@ -57,7 +57,7 @@ class OrgEventEditActivity : FormActivity() {
             val p = JSONObject().put("action", "save").put("id", id).put("title", title.value).put("event_date", date.value)
                 .put("event_time", if (t.isEmpty()) JSONObject.NULL else "${t.take(2)}:${t.drop(2)}").put("body", html)
             // The list refreshes only through saved(), after the server accepts the call.
-            work({ Api.call("/endpoints/ui/organize/index.php?tab=events", p) }) { saved() }
+            work({ Api.call("${Config.ORGANIZE_PATH}?tab=events", p) }) { saved() }
         }
     }
 

@@ -4,7 +4,7 @@ class OrgEventsFragment : RowListFragment() {
     override val onAdd: () -> Unit = { openEditor(OrgEventEditActivity.intent(requireContext(), 0)) }
 
     override fun loadRows(force: Boolean): List<Row> {
-        val snap = Repository.load("org-events", "/endpoints/ui/organize/index.php?tab=events") { Parse.orgEvents(it) }
+        val snap = Repository.load("org-events", "${Config.ORGANIZE_PATH}?tab=events") { Parse.orgEvents(it) }
         val out = mutableListOf<Row>()
         // The offline notice, when present, always comes first, even above the empty message.
         offlineNotice(requireContext(), snap.savedAt)?.let(out::add)

@@ -8,7 +8,7 @@ class OrgNotesFragment : RowListFragment() {
     override val onAdd: () -> Unit = { openEditor(NoteEditActivity.intent(requireContext(), 0, null)) }
 
     override fun loadRows(force: Boolean): List<Row> {
-        val snap = Repository.load("org-notes", "/endpoints/ui/organize/index.php?tab=notes") { Parse.orgNotes(it) }
+        val snap = Repository.load("org-notes", "${Config.ORGANIZE_PATH}?tab=notes") { Parse.orgNotes(it) }
         val out = mutableListOf<Row>()
         offlineNotice(requireContext(), snap.savedAt)?.let(out::add)
         // The empty message follows the offline notice, if one was added.

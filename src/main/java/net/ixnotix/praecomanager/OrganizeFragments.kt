@@ -19,7 +19,7 @@ fun RowListFragment.documentActions(
     onOpen: () -> Unit,
 ) {
     val ctx = requireContext()
-    val link = doc.publicToken?.let { Api.baseUrl + "/endpoints/ui/organize/index.php?public_token=" + it }
+    val link = doc.publicToken?.let { Api.baseUrl + "${Config.ORGANIZE_PATH}?public_token=" + it }
     val items = mutableListOf<Pair<String, () -> Unit>>()
 
     items += getString(R.string.open_document) to onOpen
@@ -32,10 +32,10 @@ fun RowListFragment.documentActions(
         // Both branches send the same toggle_public action, so the result depends on the current
         // state; the label comes from whether publicToken is set.
         items += getString(R.string.make_private) to
-            { run { Api.call("/endpoints/ui/organize/index.php?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
+            { run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
     } else {
         items += getString(R.string.share_public) to
-            { run { Api.call("/endpoints/ui/organize/index.php?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
+            { run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
     }
 
     if (categories.isNotEmpty()) {
@@ -46,14 +46,14 @@ fun RowListFragment.documentActions(
             AlertDialog.Builder(ctx).setTitle(R.string.move_category)
                 .setItems(names) { _, which ->
                     val catId: Any = if (which == 0) JSONObject.NULL else categories[which - 1].id
-                    run { Api.call("/endpoints/ui/organize/index.php?tab=documents", JSONObject().put("action", "set_category").put("id", doc.id).put("category_id", catId)) }
+                    run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "set_category").put("id", doc.id).put("category_id", catId)) }
                 }.show()
         }
     }
     items += getString(R.string.delete) to {
         AlertDialog.Builder(ctx).setMessage(R.string.delete_doc_confirm)
             .setNegativeButton(R.string.cancel, null)
-            .setPositiveButton(R.string.delete) { _, _ -> run { Api.call("/endpoints/ui/organize/index.php?tab=documents", JSONObject().put("action", "delete").put("id", doc.id)) } }.show()
+            .setPositiveButton(R.string.delete) { _, _ -> run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "delete").put("id", doc.id)) } }.show()
     }
 
     // A tap's index maps straight into items, so labels and actions must be added together.
@@ -68,7 +68,7 @@ fun Fragment.openDocument(doc: OrgDocument) {
     Toast.makeText(ctx, R.string.downloading, Toast.LENGTH_SHORT).show()
     Background.run(
         {
-            Api.download("/endpoints/ui/organize/index.php?tab=documents&id=${doc.id}&dl=1", doc.name)
+            Api.download("${Config.ORGANIZE_PATH}?tab=documents&id=${doc.id}&dl=1", doc.name)
         },
         { r ->
             r.onSuccess { openDownload(ctx, it) }
@@ -95,7 +95,7 @@ fun uploadDocuments(context: Context, uris: List<Uri>, fields: List<Pair<String,
         val f = copyPicked(context, uri, MAX_DOCUMENT_BYTES) ?: throw ApiException("file_too_large")
         try {
             Api.upload(
-                "/endpoints/ui/organize/index.php?tab=documents", "file", f.name, f.mime, f.file, fields)
+                "${Config.ORGANIZE_PATH}?tab=documents", "file", f.name, f.mime, f.file, fields)
         } finally {
             // Runs even when the upload throws, so no temporary copy is left behind.
             f.file.delete()
@@ -121,7 +121,7 @@ fun RowListFragment.checklistDialog(existing: Checklist?, run: ((() -> Unit)) ->
             }
             run {
                 // An id of 0 asks the server to create a new checklist instead of updating one.
-                Api.call("/endpoints/ui/organize/index.php?tab=checklists",
+                Api.call("${Config.ORGANIZE_PATH}?tab=checklists",
                     JSONObject().put("action", "save").put("id", existing?.id ?: 0)
                         .put("title", title.value).put("checklist_date", date.value))
             }

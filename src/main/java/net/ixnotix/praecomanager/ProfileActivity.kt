@@ -143,7 +143,7 @@ class ProfileActivity : FormActivity() {
     }
 
     private companion object {
-        const val PATH = "/endpoints/ui/user/config.php"
+        const val PATH = Config.USER_PATH
         val SERVER_ERRORS = mapOf(
             "username_empty" to R.string.err_username_empty,
             "username_taken" to R.string.err_username_taken,

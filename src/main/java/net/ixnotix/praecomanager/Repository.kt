@@ -83,20 +83,20 @@ object Repository {
     fun month(ym: YearMonth, force: Boolean = false): Loaded<MonthData> {
         // Month then two-digit year: March 2025 gives "0325".
         val param = "%02d%02d".format(ym.monthValue, ym.year % 100)
-        return remembered("month-$ym", "/endpoints/ui/cal/index.php?op=calendar&calmonth=$param", force, Parse::month)
+        return remembered("month-$ym", "${Config.CALENDAR_PATH}?op=calendar&calmonth=$param", force, Parse::month)
     }
 
     /**
      * Not kept in memory, so every call goes to the server first.
      */
     fun day(date: LocalDate): Loaded<DayExtras> =
-        load("day-$date", "/endpoints/ui/cal/editor.php?op=shifts&date=$date", parse = Parse::dayExtras)
+        load("day-$date", "${Config.EDITOR_PATH}?op=shifts&date=$date", parse = Parse::dayExtras)
 
     fun lookups(force: Boolean = false): Loaded<Lookups> =
-        remembered("lookups", "/endpoints/ui/manager/index.php?op=lookups", force, Parse::lookups)
+        remembered("lookups", "${Config.LOOKUPS_PATH}?op=lookups", force, Parse::lookups)
 
     fun positions(): Loaded<List<IdName>> =
-        remembered("positions", "/endpoints/ui/cal/editor.php?op=positions", false, Parse::positions)
+        remembered("positions", "${Config.EDITOR_PATH}?op=positions", false, Parse::positions)
 
     /**
      * Position names from the "position" options table already held in memory,
@@ -111,18 +111,18 @@ object Repository {
     }
 
     fun pickableLectors(): Loaded<List<PickableLector>> =
-        remembered("pickable", "/endpoints/ui/cal/editor.php?op=lectors", false, Parse::pickableLectors)
+        remembered("pickable", "${Config.EDITOR_PATH}?op=lectors", false, Parse::pickableLectors)
 
     fun colorChoices(): Loaded<List<IdName>> =
-        remembered("colorChoices", "/endpoints/ui/cal/editor.php?op=colors", false, Parse::colorChoices)
+        remembered("colorChoices", "${Config.EDITOR_PATH}?op=colors", false, Parse::colorChoices)
 
     fun lectors(force: Boolean = false): Loaded<LectorList> =
-        remembered("lectors", "/endpoints/ui/lectormanage/index.php?action=list&inactive=1&limit=1000", force, Parse::lectors)
+        remembered("lectors", "${Config.LECTORS_PATH}?action=list&inactive=1&limit=1000", force, Parse::lectors)
 
     fun options(table: String, force: Boolean = false): Loaded<List<OptionRow>> =
-        remembered("options-$table", "/endpoints/ui/options/index.php?table=$table&includeInactive=1", force, Parse::options)
+        remembered("options-$table", "${Config.OPTIONS_PATH}?table=$table&includeInactive=1", force, Parse::options)
 
     /** The signed-in user's configuration, always fetched from the server. */
     @Throws(ApiException::class, JSONException::class)
-    fun loadCurrentUser(): Me = Parse.currentUser(Api.get("/endpoints/ui/user/config.php?op=read"))
+    fun loadCurrentUser(): Me = Parse.currentUser(Api.get("${Config.USER_PATH}?op=read"))
 }

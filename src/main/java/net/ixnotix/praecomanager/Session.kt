@@ -61,7 +61,7 @@ fun sessionExpired(activity: Activity): Unit = with(activity) {
     // CLEAR_TASK with NEW_TASK removes the back stack, so Back cannot reach earlier screens.
     startActivity(
         Intent(this, LoginActivity::class.java)
-            .putExtra("expired", true)
+            .putExtra(LoginActivity.EXTRA_EXPIRED, true)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
     )
     finish()

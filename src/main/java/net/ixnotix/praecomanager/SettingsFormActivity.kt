@@ -20,7 +20,7 @@ class SettingsFormActivity : FormActivity() {
 
     override fun begin() {
         work({
-            val data = JSONObject(Api.get("/endpoints/ui/conf/index.php"))
+            val data = JSONObject(Api.get(Config.SETTINGS_PATH))
             if (!data.optBoolean("ok")) throw ApiException("load_failed", "load_failed")
             data.getJSONObject("settings") to Repository.lookups().value
         }) { (loaded, lookups) ->
@@ -178,7 +178,7 @@ class SettingsFormActivity : FormActivity() {
             status.text = getString(R.string.server_sent_folder_loading)
             status.visibility = View.VISIBLE
             // The mailbox lookup gets a longer timeout than the default request.
-            Background.run({ Parse.sentFolders(Api.get("/endpoints/ui/email/inbox.php?action=sent_folders",
+            Background.run({ Parse.sentFolders(Api.get("${Config.EMAIL_INBOX_PATH}?action=sent_folders",
                 timeoutMs = 300_000)) }) { result ->
                 // Skip if the screen has gone away meanwhile.
                 if (isFinishing || isDestroyed) return@run
@@ -261,7 +261,7 @@ class SettingsFormActivity : FormActivity() {
         // settings already sent stay applied.
         work({
             for ((name, value) in changes) {
-                Api.call("/endpoints/ui/conf/index.php", JSONObject().put("name", name).put("value", value))
+                Api.call(Config.SETTINGS_PATH, JSONObject().put("name", name).put("value", value))
             }
         }) { saved() }
     }

@@ -15,8 +15,8 @@ class SettingsHomeFragment : RowListFragment() {
         val out = mutableListOf<Row>()
 
         out += Row.SectionHead(getString(R.string.settings_general))
-        out += formCard(ctx, "site", R.string.settings_site, R.string.settings_site_desc)
-        out += formCard(ctx, "security", R.string.settings_security, R.string.settings_security_desc)
+        out += formCard(ctx, SettingsFormActivity.SITE, R.string.settings_site, R.string.settings_site_desc)
+        out += formCard(ctx, SettingsFormActivity.SECURITY, R.string.settings_security, R.string.settings_security_desc)
         // Colours open their own activity instead of a settings form section.
         out += Row.Card(
             title = getString(R.string.settings_colors),
@@ -24,10 +24,10 @@ class SettingsHomeFragment : RowListFragment() {
             onClick = { startActivity(Intent(ctx, ColorsActivity::class.java)) },
         )
         out += Row.SectionHead(getString(R.string.settings_email))
-        out += formCard(ctx, "sending", R.string.settings_sending, R.string.settings_sending_desc)
-        out += formCard(ctx, "reminders", R.string.settings_reminders, R.string.settings_reminders_desc)
-        out += formCard(ctx, "coord", R.string.settings_coord, R.string.settings_coord_desc)
-        out += formCard(ctx, "server", R.string.settings_server, R.string.settings_server_desc)
+        out += formCard(ctx, SettingsFormActivity.SENDING, R.string.settings_sending, R.string.settings_sending_desc)
+        out += formCard(ctx, SettingsFormActivity.REMINDERS, R.string.settings_reminders, R.string.settings_reminders_desc)
+        out += formCard(ctx, SettingsFormActivity.COORDINATORS, R.string.settings_coord, R.string.settings_coord_desc)
+        out += formCard(ctx, SettingsFormActivity.SERVER, R.string.settings_server, R.string.settings_server_desc)
 
         out += Row.SectionHead(getString(R.string.settings_schedule))
         out += listCard(ctx, "timeslots", R.string.settings_timeslots, R.string.settings_timeslots_desc)

@@ -36,7 +36,7 @@ class ShiftEditActivity : FormActivity() {
     override fun begin() {
         work({
             val massesBody =
-                JSONObject(Api.get("/endpoints/ui/cal/editor.php?op=masses_all&start=${date.minusDays(1)}&end=${date.plusDays(1)}"))
+                JSONObject(Api.get("${Config.EDITOR_PATH}?op=masses_all&start=${date.minusDays(1)}&end=${date.plusDays(1)}"))
             val rows = massesBody.optJSONArray("masses") ?: JSONArray()
             val masses = (0 until rows.length()).map { i ->
                 val m = rows.getJSONObject(i)
@@ -104,7 +104,7 @@ class ShiftEditActivity : FormActivity() {
         if (id > 0) {
             onDelete = {
                 work({
-                    Api.call("/endpoints/ui/cal/editor.php?op=shift.delete", JSONObject().put("id", id))
+                    Api.call("${Config.EDITOR_PATH}?op=shift.delete", JSONObject().put("id", id))
                 }) { saved(R.string.deleted) }
             }
         }
@@ -123,9 +123,9 @@ class ShiftEditActivity : FormActivity() {
             .put("mass", mass.value ?: JSONObject.NULL)
         work({
             if (id > 0) {
-                Api.call("/endpoints/ui/cal/editor.php?op=shift.update", body.put("id", id))
+                Api.call("${Config.EDITOR_PATH}?op=shift.update", body.put("id", id))
             } else {
-                Api.call("/endpoints/ui/cal/editor.php?op=shift.create", body)
+                Api.call("${Config.EDITOR_PATH}?op=shift.create", body)
             }
         }) { saved() }
     }
