@@ -40,9 +40,9 @@ object AppLanguage {
         val code = getCode()
         if (code.isEmpty()) return base
         // Copied so the base context's own configuration is left unchanged.
-        val locales = Configuration(base.resources.configuration)
-        locales.setLocales(LocaleList.forLanguageTags(code))
-        return base.createConfigurationContext(locales)
+        val config = Configuration(base.resources.configuration)
+        config.setLocales(LocaleList.forLanguageTags(code))
+        return base.createConfigurationContext(config)
     }
 }
 

@@ -238,12 +238,12 @@ class ChecklistFragment : RowListFragment(), ScreenMenu {
             result.onSuccess { lectors ->
                 // Only lectors not already on this checklist, active ones first.
                 val existing = (current?.items ?: emptyList()).mapNotNull { it.lectorId }.toSet()
-                val grLector = getString(R.string.lectors_active)
-                val grArchive = getString(R.string.lectors_inactive)
+                val activeGroup = getString(R.string.lectors_active)
+                val inactiveGroup = getString(R.string.lectors_inactive)
                 val options = lectors
                     .filter { it.id !in existing }
                     .sortedBy { it.active.not() }
-                    .map { PickOption(it.id, it.label, if (it.active) grLector else grArchive) }
+                    .map { PickOption(it.id, it.label, if (it.active) activeGroup else inactiveGroup) }
                 pickFrom(ctx, getString(R.string.pick_lector), options) { option ->
                     act { Api.call(path, JSONObject().put("action", "add_item").put("id", checklistId).put("lector_id", option.id)) }
                 }

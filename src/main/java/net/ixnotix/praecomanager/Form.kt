@@ -159,7 +159,7 @@ class Form(val context: Context, val root: LinearLayout) {
         return cb.also { parent += it }
     }
 
-    fun switch_(text: CharSequence, checked: Boolean): SwitchMaterial {
+    fun switch(text: CharSequence, checked: Boolean): SwitchMaterial {
         val sw = SwitchMaterial(context).apply { this.text = text; isChecked = checked }
         // Switches always go into root, as there is no parent parameter.
         root += sw.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) }

@@ -48,9 +48,9 @@ class OptionEditActivity : FormActivity() {
     private fun value(key: String) = intent.getStringExtra("v_" + key).orEmpty()
 
     private fun text(key: String, label: Int, multiline: Boolean = false, required: Boolean = false) {
-        val layout = if (multiline) form.multiline(getString(label), value(key))
+        val input = if (multiline) form.multiline(getString(label), value(key))
         else form.input(getString(label), value(key))
-        texts[key] = layout
+        texts[key] = input
         if (required) requiredFields.add(key)
     }
 
@@ -158,7 +158,7 @@ class OptionEditActivity : FormActivity() {
             .put("table", table)
             .put("active", if (active.isChecked) "1" else "0")
         if (id > 0) body.put("id", id)
-        texts.forEach { (key, layout) -> body.put(key, layout.value) }
+        texts.forEach { (key, input) -> body.put(key, input.value) }
         // These fields stay null outside timeslots, so their keys are left out of the body.
         weekDay?.let { body.put("weekDay", it.value) }
         time?.let { body.put("time", it.value) }

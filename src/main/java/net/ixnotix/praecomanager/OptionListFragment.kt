@@ -22,7 +22,7 @@ class OptionListFragment : RowListFragment(), ScreenMenu {
      * Kept so that toggling inactive rows can rebuild the list without reloading.
      */
     @Volatile private var rowsLoaded: List<OptionRow> = emptyList()
-    @Volatile private var lookups: Map<Int, String> = emptyMap()
+    @Volatile private var weekdayNames: Map<Int, String> = emptyMap()
     @Volatile private var lectorNames: Map<Int, String> = emptyMap()
     override val onAdd: () -> Unit = {
         openEditor(OptionEditActivity.intent(requireContext(), table, null))
@@ -45,7 +45,7 @@ class OptionListFragment : RowListFragment(), ScreenMenu {
     override fun loadRows(force: Boolean): List<Row> {
         if (table == "timeslots") {
             val l = Repository.lookups().value
-            lookups = l.weekdays.associate { it.id to it.name }
+            weekdayNames = l.weekdays.associate { it.id to it.name }
             lectorNames = Repository.pickableLectors().value.associate { it.id to it.name }
             // Only called for its effect: the result is discarded, and buildRows reads position
             // names from the repository cache.
@@ -69,7 +69,7 @@ class OptionListFragment : RowListFragment(), ScreenMenu {
             if (table == "timeslots") {
                 title = slotLabel(
                     requireContext(),
-                    v["weekDay"]?.toIntOrNull()?.let { lookups[it] },
+                    v["weekDay"]?.toIntOrNull()?.let { weekdayNames[it] },
                     v["weekDay"]?.toIntOrNull() ?: 0, v["time"],
                 )
                 // An unknown position id falls back to "#id".

@@ -15,7 +15,7 @@ import org.json.JSONObject
 fun RowListFragment.documentActions(
     doc: OrgDocument,
     categories: List<OrgCategory>,
-    run: ((() -> Unit)) -> Unit,
+    act: (() -> Unit) -> Unit,
     onOpen: () -> Unit,
 ) {
     val ctx = requireContext()
@@ -32,10 +32,10 @@ fun RowListFragment.documentActions(
         // Both branches send the same toggle_public action, so the result depends on the current
         // state; the label comes from whether publicToken is set.
         items += getString(R.string.make_private) to
-            { run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
+            { act { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
     } else {
         items += getString(R.string.share_public) to
-            { run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
+            { act { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "toggle_public").put("id", doc.id)) } }
     }
 
     if (categories.isNotEmpty()) {
@@ -46,14 +46,14 @@ fun RowListFragment.documentActions(
             AlertDialog.Builder(ctx).setTitle(R.string.move_category)
                 .setItems(names) { _, which ->
                     val catId: Any = if (which == 0) JSONObject.NULL else categories[which - 1].id
-                    run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "set_category").put("id", doc.id).put("category_id", catId)) }
+                    act { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "set_category").put("id", doc.id).put("category_id", catId)) }
                 }.show()
         }
     }
     items += getString(R.string.delete) to {
         AlertDialog.Builder(ctx).setMessage(R.string.delete_doc_confirm)
             .setNegativeButton(R.string.cancel, null)
-            .setPositiveButton(R.string.delete) { _, _ -> run { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "delete").put("id", doc.id)) } }.show()
+            .setPositiveButton(R.string.delete) { _, _ -> act { Api.call("${Config.ORGANIZE_PATH}?tab=documents", JSONObject().put("action", "delete").put("id", doc.id)) } }.show()
     }
 
     // A tap's index maps straight into items, so labels and actions must be added together.
@@ -104,7 +104,7 @@ fun uploadDocuments(context: Context, uris: List<Uri>, fields: List<Pair<String,
 }
 
 /** Dialogo para criar/editar um checklist (tab=checklists). */
-fun RowListFragment.checklistDialog(existing: Checklist?, run: ((() -> Unit)) -> Unit) {
+fun RowListFragment.checklistDialog(existing: Checklist?, act: (() -> Unit) -> Unit) {
     val ctx = requireContext()
     val wrap = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     val b = Form(ctx, wrap); wrap.setPadding(b.dp(20), b.dp(8), b.dp(20), 0)
@@ -119,7 +119,7 @@ fun RowListFragment.checklistDialog(existing: Checklist?, run: ((() -> Unit)) ->
                 // The dialog still closes on this path, so the typed values are lost.
                 Toast.makeText(ctx, R.string.err_required, Toast.LENGTH_LONG).show(); return@setPositiveButton
             }
-            run {
+            act {
                 // An id of 0 asks the server to create a new checklist instead of updating one.
                 Api.call("${Config.ORGANIZE_PATH}?tab=checklists",
                     JSONObject().put("action", "save").put("id", existing?.id ?: 0)

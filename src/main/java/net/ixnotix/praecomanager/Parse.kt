@@ -419,10 +419,10 @@ internal object Parse {
         // here.
         val me = root.optJSONObject("user")?.takeIf { root.optBoolean("ok") }
             ?: throw ApiException("Could not load your profile.", "load_failed")
-        val email = me.str("username").orEmpty()
+        val username = me.str("username").orEmpty()
         // The display name falls back to the username when both name parts are missing. A missing
         // id throws JSONException.
-        return Me(me.getInt("id"), (listOfNotNull(me.str("firstName"), me.str("lastName")).joinToString(" ")).ifEmpty { email }, email)
+        return Me(me.getInt("id"), (listOfNotNull(me.str("firstName"), me.str("lastName")).joinToString(" ")).ifEmpty { username }, username)
     }
 
     /** The logged-in user's own profile (`user`, timeslots, emails, availability options, languages). */

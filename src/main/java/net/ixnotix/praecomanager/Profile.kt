@@ -3,7 +3,7 @@ package net.ixnotix.praecomanager
 data class Profile(
     val fields: Map<String, String>,
     val timeslots: List<Timeslot>,
-    val selected: Set<Int>,
+    val timeslotIds: Set<Int>,
     val emails: List<ProfileEmail>,
     val canBcc: Boolean,
     val availability: Int?,

@@ -54,7 +54,7 @@ class ProfileActivity : FormActivity() {
             form.section(getString(R.string.section_roster_availability))
             form.hint(getString(R.string.roster_availability_hint))
             // Inactive slots aren't offered, but the user keeps those already held.
-            selectedSlots.addAll(p.selected)
+            selectedSlots.addAll(p.timeslotIds)
             p.timeslots.filter { it.active }.forEach { slot ->
                 form.checkbox(listOf(slot.title, slot.meta).filter { it.isNotEmpty() }.joinToString("\n"),
                     slot.id in selectedSlots) { on -> if (on) selectedSlots.add(slot.id) else selectedSlots.remove(slot.id) }

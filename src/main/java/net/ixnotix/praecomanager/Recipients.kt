@@ -44,11 +44,11 @@ class Recipients {
     fun applyDefaults(entries: List<BookEntry>) {
         for (entry in entries) {
             if (entry.role == "none") continue
-            val position = roleOf(entry.email)
-            val manuallyPlaced = position != "none"
+            val currentRole = roleOf(entry.email)
+            val manuallyPlaced = currentRole != "none"
             // Bcc is only taken as a forced seat while the flag is set; otherwise a lector found
             // in Bcc was put there by hand and stays.
-            val stillForcedToBcc = bccAllApplied && position == "bcc" && entry.role != "bcc"
+            val stillForcedToBcc = bccAllApplied && currentRole == "bcc" && entry.role != "bcc"
             if (manuallyPlaced && !stillForcedToBcc) continue
             assign(entry.email, entry.role)
         }

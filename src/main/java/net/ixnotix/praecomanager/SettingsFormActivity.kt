@@ -67,7 +67,7 @@ class SettingsFormActivity : FormActivity() {
 
     private fun toggle(name: String, label: Int, help: Int? = null) {
         val initial = value(name) == "1"
-        val toggle = form.switch_(getString(label), initial)
+        val toggle = form.switch(getString(label), initial)
         // Any stored value other than "1" shows as off, and the initial is recorded as "0". Such a
         // value is only rewritten if the user switches the toggle on.
         fields += Field(name, if (initial) "1" else "0") { it(if (toggle.isChecked) "1" else "0") }
@@ -195,9 +195,9 @@ class SettingsFormActivity : FormActivity() {
                     // Only a load started by ticking the box preselects the server's sent folder,
                     // and only when nothing is chosen yet. Otherwise the current choice stays,
                     // which is empty if the server reports no sent folder.
-                    val was = if (selectSent && selected.isEmpty()) (data.sent ?: selected) else selected
+                    val preselect = if (selectSent && selected.isEmpty()) (data.sent ?: selected) else selected
                     holder.removeAllViews()
-                    choice = form.choice(null, options, was, holder)
+                    choice = form.choice(null, options, preselect, holder)
                     loaded = true
                     status.visibility = View.GONE
                 }.onFailure {
