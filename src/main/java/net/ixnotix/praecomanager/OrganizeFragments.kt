@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import java.time.LocalDate
 import org.json.JSONObject
 
-/** Menu de acoes de um documento da biblioteca (tab=documents). */
+/** The action menu of a library document (tab=documents). */
 fun RowListFragment.documentActions(
     doc: OrgDocument,
     categories: List<OrgCategory>,
@@ -62,7 +62,7 @@ fun RowListFragment.documentActions(
         .show()
 }
 
-/** Abre um documento (baixa e abre o arquivo). */
+/** Opens a document (downloads the file and opens it). */
 fun Fragment.openDocument(doc: OrgDocument) {
     val ctx = requireContext()
     Toast.makeText(ctx, R.string.downloading, Toast.LENGTH_SHORT).show()
@@ -87,7 +87,7 @@ fun Fragment.openDocument(doc: OrgDocument) {
  */
 private const val MAX_DOCUMENT_BYTES = 30L * 1024 * 1024
 
-/** Envia os documentos um a um; cada copia temporaria e apagada apos o envio. */
+/** Uploads the documents one by one; each temporary copy is deleted after its upload. */
 fun uploadDocuments(context: Context, uris: List<Uri>, fields: List<Pair<String, String>>) {
     for (uri in uris) {
         // A null copy is reported as file_too_large; files already sent stay uploaded and the rest
@@ -103,7 +103,7 @@ fun uploadDocuments(context: Context, uris: List<Uri>, fields: List<Pair<String,
     }
 }
 
-/** Dialogo para criar/editar um checklist (tab=checklists). */
+/** Dialog to create or edit a checklist (tab=checklists). */
 fun RowListFragment.checklistDialog(existing: Checklist?, act: (() -> Unit) -> Unit) {
     val ctx = requireContext()
     val wrap = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }

@@ -1,4 +1,4 @@
 package net.ixnotix.praecomanager
 
-/** Uma opcao selecionavel em dialogos de escolha. */
+/** One option that can be picked in the choice dialogs. */
 class PickOption(val id: Int?, val label: String, val group: String? = null)

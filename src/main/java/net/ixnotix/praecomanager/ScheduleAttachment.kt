@@ -5,18 +5,18 @@ import java.time.YearMonth
 import org.json.JSONObject
 
 /**
- * Parameter für einen Plan-Anhang eines Kalendermonats.
+ * Parameters of a schedule attachment for one calendar month.
  */
 class ScheduleAttachment(
-    /** Variante des Anhangs. */
+    /** Kind of attachment. */
     val type: String,
-    /** Kalendermonat des Plans. */
+    /** Calendar month of the schedule. */
     val month: YearMonth,
-    /** Entwurf oder endgültige Fassung. */
+    /** Draft or final version. */
     val draft: Boolean
 ) {
     /**
-     * JSON-Darstellung mit Typ, Monat, Jahr und Entwurfs-Kennzeichen.
+     * JSON form with type, month, year and draft flag.
      */
     fun toJson(): JSONObject = JSONObject()
         .put("type", type)

@@ -66,7 +66,7 @@ fun Intent.dayNote(): Pair<LocalDate, DayNote?> = LocalDate.parse(getStringExtra
         getStringExtra(EXTRA_START), getStringExtra(EXTRA_END)) else null)
 
 /**
- * Int-Extra lesen, null falls nicht gesetzt.
+ * Reads an Int extra; null when it is not set.
  */
 fun Intent.intOrNull(key: String): Int? = if (hasExtra(key)) getIntExtra(key, 0) else null
 

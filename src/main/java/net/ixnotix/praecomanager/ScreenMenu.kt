@@ -4,16 +4,16 @@ import android.view.Menu
 import android.view.MenuInflater
 
 /**
- * Interface für Screens mit eigenem Menü.
+ * For screens that have their own menu.
  */
 interface ScreenMenu {
     /**
-     * Erstellung des Screen-Menüs.
+     * Creates the screen menu.
      */
     fun onCreateScreenMenu(menu: Menu, inflater: MenuInflater)
 
     /**
-     * Klick auf einen Eintrag des Menüs.
+     * A click on one of the menu's items.
      */
     fun onScreenMenuItem(itemId: Int): Boolean
 }

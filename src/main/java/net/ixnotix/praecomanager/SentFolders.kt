@@ -1,6 +1,6 @@
 package net.ixnotix.praecomanager
 
 /**
- * Ordnerliste als Paare sowie der Gesendet-Ordner.
+ * The folder list as pairs, and the sent folder.
  */
 data class SentFolders(val folders: List<Pair<String, String>>, val sent: String?)

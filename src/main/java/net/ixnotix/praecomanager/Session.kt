@@ -18,7 +18,7 @@ object Session {
     private lateinit var app: Context
 
     /**
-     * Initialisierung der Session.
+     * Initializes the session.
      */
     fun init(context: Context) {
         // Holds only the application context, so this singleton never keeps an Activity alive.
@@ -41,7 +41,7 @@ object Session {
     fun setName(name: String) { prefs.edit().putString("name", name).apply() }
 
     /**
-     * Session, Repository und Download-Cache leeren.
+     * Clears the session, the repository and the download cache.
      */
     fun clear() {
         // apply() writes asynchronously.
@@ -52,7 +52,7 @@ object Session {
 }
 
 /**
- * Abgelaufene Sitzung: Session leeren, Anmeldung in neuem Task öffnen und diese Activity beenden.
+ * Expired session: clears the session, opens sign-in in a new task and finishes this activity.
  */
 fun sessionExpired(activity: Activity): Unit = with(activity) {
     // Repeated calls during finishing would clear the session again and start a second login.
