@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import praeco.stub.StubServer
 
-/** Rules every job rests on: the offline cache, session expiry, error texts and time decoding. */
+/** Rules the screens rest on: the offline cache, session expiry, error texts and time decoding. */
 class RulesTest : ShellTest() {
 
     @Test
